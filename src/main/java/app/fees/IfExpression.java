@@ -1,0 +1,25 @@
+package app.fees;
+
+import b.c.d.r;
+
+/**
+ * Wraps exactly one sub-expression, parsed from a single-key object, and evaluates to its result.
+ */
+public class IfExpression extends Expression {
+    public Expression operand;
+
+    public IfExpression(final r json) {
+        this.operand = this.parse(json);
+    }
+
+    @Override
+    public boolean evaluate() {
+        return this.operand.evaluate();
+    }
+
+    @Override
+    public String toString() {
+        // For example, an operand printing as in-category(a) gives "if (in-category(a))".
+        return String.format("if (%s)", this.operand.toString());
+    }
+}

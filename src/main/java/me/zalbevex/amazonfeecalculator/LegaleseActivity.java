@@ -1,0 +1,114 @@
+package me.zalbevex.amazonfeecalculator;
+
+import a.b.k.l;
+import a.b.k.v;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.util.Log;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.Locale;
+
+public class LegaleseActivity extends l {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_legalese);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+
+        String name = null;
+        Intent intent = getIntent();
+        try {
+            if (intent == null || intent.getData() == null || intent.getData().getPathSegments().size() != 2) {
+                finish();
+            }
+            if (intent != null) {
+                name = intent.getData().getPathSegments().get(1);
+            }
+        } catch (NullPointerException e) {
+            // A missing intent or data URI surfaces here as a NullPointerException and ends the
+            // activity.
+            finish();
+        }
+        if (name != null) {
+            String title = null;
+            // Matching is case-insensitive, so PRIVACY also selects privacy.html, and any other
+            // name finishes the activity.
+            switch (name.toLowerCase()) {
+                case "privacy":
+                    setTitle(getString(R.string.legalese_privacy));
+                    title = "privacy.html";
+                    break;
+                case "credits":
+                    setTitle(getString(R.string.legalese_credits));
+                    title = "credits.html";
+                    break;
+                default:
+                    finish();
+                    break;
+            }
+
+            try {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(getAssets().open(String.format(Locale.getDefault(), "%s", title))));
+                StringBuilder stringBuilder = new StringBuilder();
+                String line = null;
+                do {
+                    line = reader.readLine();
+                    if (line != null) {
+                        // readLine drops the line terminator, so a newline is appended to keep the
+                        // text as read.
+                        stringBuilder.append(line);
+                        stringBuilder.append('\n');
+                    }
+                } while (line != null) ;
+                reader.close();
+
+                Spanned html;
+                // The single-argument fromHtml is the only form available below API 24.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
+                    html = Html.fromHtml(stringBuilder.toString());
+                } else {
+                    // line breaks after headings, lists and blockquotes
+                    html = Html.fromHtml(stringBuilder.toString(), 42);
+                }
+                TextView content = (TextView) findViewById(R.id.content);
+                // Without LinkMovementMethod, links in the rendered HTML are shown but cannot be
+                // tapped.
+                content.setMovementMethod(LinkMovementMethod.getInstance());
+                content.setText(html);
+                content.setLinkTextColor(v.a(getResources(), R.color.link, getTheme()));
+            }
+            catch (IOException e) {
+                Log.e("IOException", e.toString());
+                finish();
+            }
+        } else {
+            finish();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        // The content view exists here because setContentView runs first in onCreate.
+        TextView content = (TextView) findViewById(R.id.content);
+        a((Toolbar) null);
+        content.setMovementMethod(null);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+}
