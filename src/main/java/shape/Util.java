@@ -23,14 +23,14 @@ import app.fees.UnitPrice;
 import crashlytics.common.CountingThreadFactory;
 import crashlytics.common.ExecutorShutdownTask;
 
-import json.JsonElement;
-import json.JsonIOException;
-import json.JsonNull;
-import json.JsonSyntaxException;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonSyntaxException;
 import json.internal.AppendableWriter;
-import json.internal.bind.TypeAdapters;
-import json.stream.JsonReader;
-import json.stream.MalformedJsonException;
+import com.google.gson.internal.bind.TypeAdapters;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.MalformedJsonException;
 
 import platform.components.Component;
 import platform.components.ValueFactory;
@@ -69,7 +69,7 @@ public class Util {
    */
   public static void putConfigString(String key, String value) {
     Literal literal = new Literal(0, value);
-    Reference.instance.entries.put(key, literal);
+    Reference.NamedReference.entries.put(key, literal);
   }
 
   public static Component<?> createComponent(String name, String value) {
@@ -126,13 +126,13 @@ public class Util {
         // "total-revenue".
         switch (rule.percentBase) {
           case 1:
-            baseLiteral = Reference.instance.lookup("item-price");
+            baseLiteral = Reference.NamedReference.lookup("item-price");
             break;
           case 2:
-            baseLiteral = Reference.instance.lookup("listings");
+            baseLiteral = Reference.NamedReference.lookup("listings");
             break;
           default:
-            baseLiteral = Reference.instance.lookup("total-revenue");
+            baseLiteral = Reference.NamedReference.lookup("total-revenue");
             break;
         }
         // A missing entry leaves the base at zero, so percentage fees come out as zero. A value
@@ -291,12 +291,12 @@ public class Util {
 
   public static void putDecimal(String key, BigDecimal value) {
     Literal literal = new Literal(1, value.toString());
-    Reference.instance.entries.put(key, literal);
+    Reference.NamedReference.entries.put(key, literal);
   }
 
   public static void putBoolean(String key, boolean value) {
     Literal literal = new Literal(2, Boolean.toString(value));
-    Reference.instance.entries.put(key, literal);
+    Reference.NamedReference.entries.put(key, literal);
   }
 
   /**

@@ -36,15 +36,15 @@ public class AdController extends AdSlotCache {
         }
         builder.a.d.add("1D88B0988BB86CE3139CAB57C33ACE09");
         // Tell the Google Mobile Ads SDK whether or not the user has provided consent.
-        synchronized (AdConsent.class) {
-            if (!this.consentGiven || !AdConsent.ready) {
+        synchronized (AppState.class) {
+            if (!this.consentGiven || !AppState.enabled) {
                 final Bundle extras = new Bundle();
                 extras.putString("npa", "1");
 
                 builder.a(AdMobAdapter.class, extras);
             } else {
                 builder.a.o = 0;
-                for (final String dev: AdConsent.entries) {
+                for (final String dev: AppState.history) {
                     builder.a.a.add(dev);
                 }
             }

@@ -1,9 +1,9 @@
 package app.fees;
 
-import b.c.d.l;
-import b.c.d.o;
-import b.c.d.r;
-import b.c.d.s;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.util.Set;
 
@@ -15,54 +15,54 @@ import java.util.Set;
 public abstract class Expression {
     public abstract boolean evaluate();
 
-    public Expression parse(final r json) {
-        final Set<String> keys = json.o();
+    public Expression parse(final JsonObject json) {
+        final Set<String> keys = json.keySet();
         // Exactly one key is allowed, because the key alone picks the node type. Zero or several
         // keys throw.
         if (keys.size() != 1) {
-            throw new s("Invalid expression count: " + json.toString());
+            throw new JsonParseException("Invalid expression count: " + json.toString());
         }
         final String type = (String)keys.toArray()[0];
-        final o value = json.a(type);
+        final JsonElement value = json.get(type);
         Expression e = null;
         // Keys are matched exactly and are case-sensitive. "and", "or" and "in-category" take a
         // list. The other keys take a nested object.
         switch (type) {
         case "and":
-            e = new AndExpression(value.f());
+            e = new AndExpression(value.getAsJsonArray());
             break;
         case "or":
-            e = new OrExpression(value.f());
+            e = new OrExpression(value.getAsJsonArray());
             break;
         case "not":
-            e = new NotExpression(value.g());
+            e = new NotExpression(value.getAsJsonObject());
             break;
         case "greater-eq":
-            e = new GreaterEqExpression(value.g());
+            e = new GreaterEqExpression(value.getAsJsonObject());
             break;
         case "greater":
-            e = new GreaterExpression(value.g());
+            e = new GreaterExpression(value.getAsJsonObject());
             break;
         case "less-eq":
-            e = new LessEqExpression(value.g());
+            e = new LessEqExpression(value.getAsJsonObject());
             break;
         case "less":
-            e = new LessExpression(value.g());
+            e = new LessExpression(value.getAsJsonObject());
             break;
         case "equals":
-            e = new EqualsExpression(value.g());
+            e = new EqualsExpression(value.getAsJsonObject());
             break;
         case "not-equals":
-            e = new NotEqualsExpression(value.g());
+            e = new NotEqualsExpression(value.getAsJsonObject());
             break;
         case "in-category":
-            e = new InCategory(value.f());
+            e = new InCategory(value.getAsJsonArray());
             break;
         }
         // An unrecognised key leaves e null and is rejected here rather than returning a null
         // node.
         if (e == null) {
-            throw new s("Invalid expression type: " + type);
+            throw new JsonParseException("Invalid expression type: " + type);
         }
         return e;
     }
@@ -87,10 +87,10 @@ public abstract class Expression {
             return false;
         }
 
-        public InCategory(final l a) {
+        public InCategory(final JsonArray a) {
             this.categories = new String[a.size()];
             for (int i = 0; i < a.size(); i++) {
-                this.categories[i] = a.get(i).j();
+                this.categories[i] = a.get(i).getAsString();
             }
         }
 
@@ -117,7 +117,7 @@ public abstract class Expression {
         /**
          * The operand is parsed before the subclass constructor sets operator.
          */
-        public UnaryExpression(final r json) {
+        public UnaryExpression(final JsonObject json) {
             this.operand = this.parse(json);
         }
 
@@ -129,7 +129,7 @@ public abstract class Expression {
     }
 
     public class NotExpression extends UnaryExpression {
-        public NotExpression(final r json) {
+        public NotExpression(final JsonObject json) {
             super(json);
             this.operator = "!";
         }
@@ -150,9 +150,9 @@ public abstract class Expression {
         /**
          * Reads only list elements 0 and 1, as left and right. Any further elements are ignored.
          */
-        public BinaryExpression(final l a) {
+        public BinaryExpression(final JsonArray a) {
             for (int i = 0; i < 2; i++) {
-                final Expression e = this.parse(a.get(i).g());
+                final Expression e = this.parse(a.get(i).getAsJsonObject());
                 if (i==0) this.left = e;
                 else this.right = e;
             }
@@ -176,14 +176,14 @@ public abstract class Expression {
      * right Literal of type 0, which Literal compares as plain text.
      */
     public abstract class ComparisonExpression extends BinaryExpression {
-        public ComparisonExpression(final r json) {
+        public ComparisonExpression(final JsonObject json) {
             super();
-            if (json.o().size() != 1) {
-                throw new s("Too many terms: " + json.toString());
+            if (json.keySet().size() != 1) {
+                throw new JsonParseException("Too many terms: " + json.toString());
             }
-            final String termA = (String)json.o().toArray()[0];
+            final String termA = (String)json.keySet().toArray()[0];
             this.left = new Reference.NamedReference(termA);
-            final String literal = json.a(termA).j();
+            final String literal = json.get(termA).getAsString();
             this.right = new Literal(0, literal);
         }
 
@@ -197,7 +197,7 @@ public abstract class Expression {
     }
 
     public class OrExpression extends BinaryExpression {
-        public OrExpression(final l a) {
+        public OrExpression(final JsonArray a) {
             super(a);
             this.operator = "||";
         }
@@ -210,7 +210,7 @@ public abstract class Expression {
     }
 
     public class AndExpression extends BinaryExpression {
-        public AndExpression(final l a) {
+        public AndExpression(final JsonArray a) {
             super(a);
             this.operator = "&&";
         }
@@ -223,7 +223,7 @@ public abstract class Expression {
     }
 
     public class GreaterExpression extends ComparisonExpression {
-        public GreaterExpression(final r json) {
+        public GreaterExpression(final JsonObject json) {
             super(json);
             this.operator = ">";
         }
@@ -237,7 +237,7 @@ public abstract class Expression {
     }
 
     public class LessExpression extends ComparisonExpression {
-        public LessExpression(final r json) {
+        public LessExpression(final JsonObject json) {
             super(json);
             this.operator = "<";
         }
@@ -249,7 +249,7 @@ public abstract class Expression {
     }
 
     public class GreaterEqExpression extends ComparisonExpression {
-        public GreaterEqExpression(final r json) {
+        public GreaterEqExpression(final JsonObject json) {
             super(json);
             this.operator = ">=";
         }
@@ -261,7 +261,7 @@ public abstract class Expression {
     }
 
     public class LessEqExpression extends ComparisonExpression {
-        public LessEqExpression(final r json) {
+        public LessEqExpression(final JsonObject json) {
             super(json);
             this.operator = "<=";
         }
@@ -273,7 +273,7 @@ public abstract class Expression {
     }
 
     public class EqualsExpression extends ComparisonExpression {
-        public EqualsExpression(final r json) {
+        public EqualsExpression(final JsonObject json) {
             super(json);
             this.operator = "==";
         }
@@ -285,7 +285,7 @@ public abstract class Expression {
     }
 
     public class NotEqualsExpression extends ComparisonExpression {
-        public NotEqualsExpression(final r json) {
+        public NotEqualsExpression(final JsonObject json) {
             super(json);
             this.operator = "!=";
         }

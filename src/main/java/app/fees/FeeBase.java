@@ -1,6 +1,17 @@
 package app.fees;
 
+import android.os.Bundle;
+
+import androidx.preference.PreferenceFragmentCompat;
+
+import me.zalbevex.amazonfeecalculator.R;
+
 /**
- * This class declares no members of its own, so it behaves exactly as its superclass.
+ * The settings fragment: it shows the preferences of R.xml.preferences.
  */
-public class FeeBase extends a.q.f {}
+public class FeeBase extends PreferenceFragmentCompat {
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.preferences, rootKey);
+    }
+}

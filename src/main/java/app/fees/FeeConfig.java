@@ -31,16 +31,16 @@ public class FeeConfig {
      * Only name, version, latest and schedules come from json. The currency list stays empty until
      * something else adds to it.
      */
-    public FeeConfig(String code, b.c.d.r json) {
+    public FeeConfig(String code, com.google.gson.JsonObject json) {
         this.code = code;
-        name = json.a("name").j();
-        major = json.a("req-version").g().a("major").d();
-        minor = json.a("req-version").g().a("minor").d();
-        latest = json.a("latest").j();
+        name = json.get("name").getAsString();
+        major = json.get("req-version").getAsJsonObject().get("major").getAsInt();
+        minor = json.get("req-version").getAsJsonObject().get("minor").getAsInt();
+        latest = json.get("latest").getAsString();
 
-        b.c.d.r schedulesJson = json.a("schedules").g();
-        for (String k : schedulesJson.o()) {
-            schedules.add(new FeeSchedule(k, schedulesJson.a(k).g()));
+        com.google.gson.JsonObject schedulesJson = json.get("schedules").getAsJsonObject();
+        for (String k : schedulesJson.keySet()) {
+            schedules.add(new FeeSchedule(k, schedulesJson.get(k).getAsJsonObject()));
         }
     }
 

@@ -1,6 +1,6 @@
 package app.fees;
 
-import b.c.d.r;
+import com.google.gson.JsonObject;
 
 /**
  * Wraps exactly one sub-expression, parsed from a single-key object, and evaluates to its result.
@@ -8,7 +8,7 @@ import b.c.d.r;
 public class IfExpression extends Expression {
     public Expression operand;
 
-    public IfExpression(final r json) {
+    public IfExpression(final JsonObject json) {
         this.operand = this.parse(json);
     }
 

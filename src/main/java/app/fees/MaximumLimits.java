@@ -1,6 +1,6 @@
 package app.fees;
 
-import b.c.d.r;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
@@ -9,11 +9,11 @@ import java.util.ArrayList;
  * iteration order.
  */
 public class MaximumLimits {
-    public MaximumLimits(final r json) {
-        if (json.b("maximum")) {
-            final r max = json.a("maximum").g();
-            for (final String key: max.o()) {
-                ranges.add(new PackageDimensions(key, max.a(key).g()));
+    public MaximumLimits(final JsonObject json) {
+        if (json.has("maximum")) {
+            final JsonObject max = json.get("maximum").getAsJsonObject();
+            for (final String key: max.keySet()) {
+                ranges.add(new PackageDimensions(key, max.get(key).getAsJsonObject()));
             }
         }
     }

@@ -1,10 +1,15 @@
 package app.fees;
 
-import b.c.d.o;
-import b.c.d.p;
-import b.c.d.r;
-import b.c.d.s;
-import b.c.d.w;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.MalformedJsonException;
+
+import shape.Util;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -15,37 +20,37 @@ public class PlatformTable {
     public ArrayList<FeeConfig> platforms = new ArrayList<FeeConfig>(4);
 
     public PlatformTable(final Reader in) {
-        o root;
+        JsonElement root;
         // Parse leniently, then require that the whole input was one document.
         try {
-            final b.c.d.e0.a_2 jsonReader = new b.c.d.e0.a_2(in);
-            final boolean lenient = jsonReader.c;
-            jsonReader.c = true;
+            final JsonReader jsonReader = new JsonReader(in);
+            final boolean lenient = jsonReader.isLenient();
+            jsonReader.setLenient(true);
             try {
-                root = b.c.b.b.e0.i.a(jsonReader);
+                root = Util.readJsonElement(jsonReader);
             } catch (final StackOverflowError e) {
-                throw new s("Failed parsing JSON source: " + jsonReader + " to Json", e);
+                throw new JsonParseException("Failed parsing JSON source: " + jsonReader + " to Json", e);
             } catch (final OutOfMemoryError e) {
-                throw new s("Failed parsing JSON source: " + jsonReader + " to Json", e);
+                throw new JsonParseException("Failed parsing JSON source: " + jsonReader + " to Json", e);
             } finally {
-                jsonReader.c = lenient;
+                jsonReader.setLenient(lenient);
             }
             // Trailing content after the first value makes the whole input invalid.
-            if (!root.l() && jsonReader.r() != b.c.d.e0.b_2.END_DOCUMENT) {
-                throw new w("Did not consume the entire document.");
+            if (!root.isJsonNull() && jsonReader.peek() != JsonToken.END_DOCUMENT) {
+                throw new JsonSyntaxException("Did not consume the entire document.");
             }
-        } catch (final b.c.d.e0.d_2 e) {
-            throw new w(e);
+        } catch (final MalformedJsonException e) {
+            throw new JsonSyntaxException(e);
         } catch (final IOException e) {
-            throw new p(e);
+            throw new JsonIOException(e);
         } catch (final NumberFormatException e) {
-            throw new w(e);
+            throw new JsonSyntaxException(e);
         }
-        final r packageObject = root.g().a("platforms").g();
+        final JsonObject packageObject = root.getAsJsonObject().get("platforms").getAsJsonObject();
         // One FeeConfig per key under "platforms", kept in key iteration order. That order decides
         // which entry findPlatform returns first.
-        for (final String code: packageObject.o()) {
-            this.platforms.add(new FeeConfig(code, packageObject.a(code).g()));
+        for (final String code: packageObject.keySet()) {
+            this.platforms.add(new FeeConfig(code, packageObject.get(code).getAsJsonObject()));
         }
     }
 

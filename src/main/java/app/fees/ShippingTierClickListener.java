@@ -9,6 +9,7 @@ import java.math.RoundingMode;
 
 import me.zalbevex.amazonfeecalculator.MainActivity;
 import me.zalbevex.amazonfeecalculator.R;
+import shape.Util;
 
 public class ShippingTierClickListener implements DialogInterface.OnClickListener {
     public final FeeSchedule schedule;
@@ -36,7 +37,7 @@ public class ShippingTierClickListener implements DialogInterface.OnClickListene
             Spinner ww_unit = activity.tierDialog.findViewById(R.id.item_width_unit);
             Spinner hh_unit = activity.tierDialog.findViewById(R.id.item_height_unit);
             Spinner weightUnit = activity.tierDialog.findViewById(R.id.item_weight_unit);
-            final boolean us = b.c.b.b.e0.i.b(countryCode);
+            final boolean us = Util.isUs(countryCode);
             // The us flag picks the target unit for lengthConversion: 0 when set, 3 otherwise. The
             // same target is used for all three dimensions.
             int unitType = us ? 0 : 3;
@@ -44,7 +45,7 @@ public class ShippingTierClickListener implements DialogInterface.OnClickListene
             // throw, which sets only that dimension to zero, so the others still convert.
             try {
                 if (ll != null && ll_unit != null) {
-                    final int lengthUnits = b.c.b.b.e0.i.a(ll_unit);
+                    final int lengthUnits = Util.getUnitIndex(ll_unit);
                     final BigDecimal length = new BigDecimal(ll.getText().toString());
                     activity.itemLength = length.multiply(FeeSchedule.lengthConversion(lengthUnits, unitType));
                 } else {
@@ -55,7 +56,7 @@ public class ShippingTierClickListener implements DialogInterface.OnClickListene
             }
             try {
                 if (ww != null && ww_unit != null) {
-                    final int widthUnits = b.c.b.b.e0.i.a(ww_unit);
+                    final int widthUnits = Util.getUnitIndex(ww_unit);
                     final BigDecimal width = new BigDecimal(ww.getText().toString());
                     activity.itemWidth = width.multiply(FeeSchedule.lengthConversion(widthUnits, unitType));
                 } else {
@@ -66,7 +67,7 @@ public class ShippingTierClickListener implements DialogInterface.OnClickListene
             }
             try {
                 if (hh != null && hh_unit != null) {
-                    final int heightUnits = b.c.b.b.e0.i.a(hh_unit);
+                    final int heightUnits = Util.getUnitIndex(hh_unit);
                     final BigDecimal height = new BigDecimal(hh.getText().toString());
                     activity.itemHeight = height.multiply(FeeSchedule.lengthConversion(heightUnits, unitType));
                 } else {
@@ -83,14 +84,14 @@ public class ShippingTierClickListener implements DialogInterface.OnClickListene
             if (ww2 != null && weightUnit != null) {
                 // This spinner is looked up on the activity, not the dialog. It picks the unit
                 // used for the write-back below.
-                final int massUnit = b.c.b.b.e0.i.a((us ? (Spinner) activity.findViewById(R.id.item_weight_us_unit) : (Spinner) activity.findViewById(R.id.item_weight_unit)));
+                final int massUnit = Util.getUnitIndex((us ? (Spinner) activity.findViewById(R.id.item_weight_us_unit) : (Spinner) activity.findViewById(R.id.item_weight_unit)));
                 // Any exception in this block, including one from the write-back call, leaves the
                 // tier mass at zero.
                 try {
-                    final int weightUnits = b.c.b.b.e0.i.a(weightUnit);
+                    final int weightUnits = Util.getUnitIndex(weightUnit);
                     final BigDecimal weightV = new BigDecimal(ww2.getText().toString());
                     BigDecimal unitConversion = weightV.multiply(FeeSchedule.massConversion(weightUnits, massUnit));
-                    b.c.b.b.e0.i.a(activity, R.id.item_weight_edit_text, unitConversion, "", "", activity.getWindow().getDecorView(), RoundingMode.HALF_UP);
+                    Util.displayFormatted(activity, R.id.item_weight_edit_text, unitConversion, "", "", activity.getWindow().getDecorView(), RoundingMode.HALF_UP);
                     massUnitConversion = weightV.multiply(FeeSchedule.massConversion(weightUnits, massUnitType));
                 } catch (Exception e) {
                     massUnitConversion = BigDecimal.ZERO;

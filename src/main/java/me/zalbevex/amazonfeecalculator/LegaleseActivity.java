@@ -1,7 +1,7 @@
 package me.zalbevex.amazonfeecalculator;
 
-import a.b.k.l;
-import a.b.k.v;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.content.Intent;
 import android.os.Build;
@@ -19,13 +19,13 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Locale;
 
-public class LegaleseActivity extends l {
+public class LegaleseActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_legalese);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         String name = null;
         Intent intent = getIntent();
@@ -87,7 +87,7 @@ public class LegaleseActivity extends l {
                 // tapped.
                 content.setMovementMethod(LinkMovementMethod.getInstance());
                 content.setText(html);
-                content.setLinkTextColor(v.a(getResources(), R.color.link, getTheme()));
+                content.setLinkTextColor(ResourcesCompat.getColor(getResources(), R.color.link, getTheme()));
             }
             catch (IOException e) {
                 Log.e("IOException", e.toString());
@@ -102,7 +102,7 @@ public class LegaleseActivity extends l {
     public void onDestroy() {
         // The content view exists here because setContentView runs first in onCreate.
         TextView content = (TextView) findViewById(R.id.content);
-        a((Toolbar) null);
+        setSupportActionBar((Toolbar) null);
         content.setMovementMethod(null);
         super.onDestroy();
     }

@@ -1,10 +1,5 @@
 package me.zalbevex.amazonfeecalculator;
 
-import a.b.k.k;
-import a.b.k.l;
-import a.b.k.v;
-import a.q.j;
-
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -33,7 +28,10 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.preference.PreferenceManager;
 
 import app.fees.AdController;
 import app.fees.AdEventListener;
@@ -50,7 +48,7 @@ import app.fees.UnitPrice;
 
 import b.c.b.a.a.f;
 import b.c.b.a.h.a.w32;
-import shape.i;
+import shape.Util;
 
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentFormListener;
@@ -69,7 +67,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Locale;
 
-public class MainActivity extends l {
+public class MainActivity extends AppCompatActivity {
     public PlatformTable feeSchedule;
     public AdController adManager;
     public Intent settingsIntent;
@@ -82,7 +80,7 @@ public class MainActivity extends l {
     public ArrayAdapter<String> deShippingAdapter;
     public ArrayAdapter<String> esShippingAdapter;
     public ArrayAdapter<String> frShippingAdapter;
-    public k tierDialog;
+    public AlertDialog tierDialog;
     public AdsInitTask calcTask;
     public ConsentForm consentForm;
     public boolean adsEnabled = true;
@@ -98,6 +96,13 @@ public class MainActivity extends l {
      * The latest calculation, kept so that it can be cancelled by a newer run or by onPause.
      */
     public FeeCalcTask pendingCalc;
+
+    /**
+     * An ad listener that is also told of interstitial events; AdController casts to it.
+     */
+    public interface AdEventHandler extends AdEventListener {
+        void onInterstitialEvent(int slot);
+    }
 
     private void scrollToResults() {
         View results = findViewById(R.id.results_container);
@@ -119,18 +124,16 @@ public class MainActivity extends l {
 
         // Work done only on first creation, not when the activity is recreated from saved state.
         if (firstRun) {
-            String selectedSpecifiers = j.b(this);
-            Reference.Specifiers.values.clear();
+            String selectedSpecifiers = android.preference.PreferenceManager.getDefaultSharedPreferencesName(this);
+            Reference.NamedReference.entries.clear();
             SharedPreferences internalPrefs = getSharedPreferences("_has_set_default_values", 0);
             // Defaults from R.xml.preferences are applied only once per install, tracked by this
             // flag.
             if (!internalPrefs.getBoolean("_has_set_default_values", false)){
-                j manager = new j(this);
-                manager.f = selectedSpecifiers;
-                manager.c = null;
-                manager.g = 0;
-                manager.c = null;
-                manager.a(this, R.xml.preferences, null);
+                PreferenceManager manager = new PreferenceManager(this);
+                manager.setSharedPreferencesName(selectedSpecifiers);
+                manager.setSharedPreferencesMode(0);
+                manager.inflateFromResource(this, R.xml.preferences, null);
                 internalPrefs.edit().putBoolean("_has_set_default_values", true).apply();
             }
         }
@@ -237,7 +240,7 @@ public class MainActivity extends l {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // get selected region
                 String code = regionValues[region.getSelectedItemPosition()];
-                boolean isUs = i.b(code);
+                boolean isUs = Util.isUs(code);
                 // ignore callbacks from the hidden weight unit spinner
                 if (parent == weightUnit && isUs || parent == usWeightUnit && !isUs) return;
                 else if (parent == region) {
@@ -410,7 +413,7 @@ public class MainActivity extends l {
 
         // The consent form is shown only until the user has answered it once.
         if (!main.getBoolean(getString(R.string.pref_asked_consent), false)) {
-            final SharedPreferences preferences = j.a(this);
+            final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             ConsentInformation meta = ConsentInformation.a(this);
             meta.a(
                     new String[]{"pub-0000000000000000"},
@@ -546,7 +549,7 @@ public class MainActivity extends l {
 
     public final void applyConsent(boolean loadAds) {
         SharedPreferences main = null;
-        main = j.a(this);
+        main = PreferenceManager.getDefaultSharedPreferences(this);
         // Analytics consent defaults to true when it was never stored.
         boolean consent = main.getBoolean(getString(R.string.pref_analytics_consent), true);
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(this);
@@ -609,37 +612,37 @@ public class MainActivity extends l {
             startActivity(settingsIntent);
             analytics.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "button");
             analytics.putString(FirebaseAnalytics.Param.ITEM_ID, "settings");
-            fba.a(FirebaseAnalytics.Event.SELECT_CONTENT, analytics);
+            fba.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, analytics);
             return true;
         } else if (selected == R.id.action_about) {
-            k.a_2 aboutBuilder = new k.a_2(this);
-            aboutBuilder.a_5.f = String.format("%s v%s", getString(R.string.app_name), "1.6");
-            aboutBuilder.a_5.h = String.format("%s", getString(R.string.copyright));
-            Dialog at = aboutBuilder.a();
+            AlertDialog.Builder aboutBuilder = new AlertDialog.Builder(this);
+            aboutBuilder.setTitle(String.format("%s v%s", getString(R.string.app_name), "1.6"));
+            aboutBuilder.setMessage(String.format("%s", getString(R.string.copyright)));
+            Dialog at = aboutBuilder.create();
             at.show();
             // Stored so that onPause can dismiss it.
             activeDialog = at;
             analytics.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "button");
             analytics.putString(FirebaseAnalytics.Param.ITEM_ID, "about");
-            fba.a(FirebaseAnalytics.Event.SELECT_CONTENT, analytics);
+            fba.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, analytics);
             return true;
         } else if (selected == R.id.action_feedback) {
             analytics.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "button");
             analytics.putString(FirebaseAnalytics.Param.ITEM_ID, "feedback");
-            fba.a(FirebaseAnalytics.Event.SELECT_CONTENT, analytics);
+            fba.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, analytics);
             startActivity(feedbackIntent);
             return true;
         } else if (selected == R.id.action_privacy) {
             analytics.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "button");
             analytics.putString(FirebaseAnalytics.Param.ITEM_ID, "privacy");
-            fba.a(FirebaseAnalytics.Event.SELECT_CONTENT, analytics);
+            fba.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, analytics);
             if (privacyIntent != null)
                 startActivity(privacyIntent);
             return true;
         } else if (selected == R.id.action_credits) {
             analytics.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "button");
             analytics.putString(FirebaseAnalytics.Param.ITEM_ID, "credits");
-            fba.a(FirebaseAnalytics.Event.SELECT_CONTENT, analytics);
+            fba.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, analytics);
             if (creditsIntent != null)
                 startActivity(creditsIntent);
             return true;
@@ -692,7 +695,7 @@ public class MainActivity extends l {
 
         // The shared specifiers are cleared so that values from this activity do not carry over to
         // the next one.
-        Reference.Specifiers.values.clear();
+        Reference.NamedReference.entries.clear();
 
         // clear listeners
         Spinner prodCategory = (Spinner) findViewById(R.id.product_category_spinner);
@@ -956,15 +959,15 @@ public class MainActivity extends l {
             BigDecimal total = totalRevenueFixed.add(price);
             BigDecimal baseProfit = totalRevenueFixed.subtract(totalCostFixed);
             // save backups
-            Literal revenueBackup = Reference.Specifiers.get("total-revenue");
-            Literal priceBackup = Reference.Specifiers.get("item-price");
+            Literal revenueBackup = Reference.NamedReference.lookup("total-revenue");
+            Literal priceBackup = Reference.NamedReference.lookup("item-price");
             // set
-            i.a("item-price", price);
-            i.a("total-revenue", total);
+            Util.putDecimal("item-price", price);
+            Util.putDecimal("total-revenue", total);
             if (isCancelled()) return BigDecimal.ZERO;
             // This referral lookup reads the "item-price" and "total-revenue" values written just
             // above, so those writes must come first.
-            UnitPrice referral = i.a(fees, "amazon", regionCode, "referral", itemWeight, 1);
+            UnitPrice referral = Util.calculateFee(fees, "amazon", regionCode, "referral", itemWeight, 1);
             BigDecimal referralFee = referral != null ? referral.amount : BigDecimal.ZERO;
             // Profit at a trial price is price + (fixed revenue - fixed cost) - referral fee. Only
             // the referral part is recomputed for each price.
@@ -986,10 +989,10 @@ public class MainActivity extends l {
                 price = upper;
                 total = totalRevenueFixed.add(price);
 
-                i.a("item-price", price);
-                i.a("total-revenue", total);
+                Util.putDecimal("item-price", price);
+                Util.putDecimal("total-revenue", total);
 
-                referral = i.a(fees, "amazon", regionCode, "referral", itemWeight, 1);
+                referral = Util.calculateFee(fees, "amazon", regionCode, "referral", itemWeight, 1);
                 referralFee = referral != null ? referral.amount : BigDecimal.ZERO;
 
                 profit = price.add(baseProfit).subtract(referralFee);
@@ -1004,9 +1007,9 @@ public class MainActivity extends l {
                 if (isCancelled()) return BigDecimal.ZERO;
                 BigDecimal mid = price.add(lower).divide(BigDecimal.valueOf(2), RoundingMode.HALF_UP);
                 total = totalRevenueFixed.add(mid);
-                i.a("item-price", mid);
-                i.a("total-revenue", total);
-                referral = i.a(fees, "amazon", regionCode, "referral", itemWeight, 1);
+                Util.putDecimal("item-price", mid);
+                Util.putDecimal("total-revenue", total);
+                referral = Util.calculateFee(fees, "amazon", regionCode, "referral", itemWeight, 1);
                 referralFee = referral != null ? referral.amount : BigDecimal.ZERO;
                 profit = mid.add(baseProfit).subtract(referralFee);
                 BigDecimal diff = profit.subtract(targetProfit);
@@ -1020,9 +1023,9 @@ public class MainActivity extends l {
             }
             // restore backups
             if (priceBackup != null)
-                Reference.Specifiers.values.put("item-price", priceBackup);
+                Reference.NamedReference.entries.put("item-price", priceBackup);
             if (revenueBackup != null)
-                Reference.Specifiers.values.put("total-revenue", revenueBackup);
+                Reference.NamedReference.entries.put("total-revenue", revenueBackup);
             // The result is the upper bound, so it meets the target whenever the widening step
             // reached it.
             return price;
@@ -1047,21 +1050,21 @@ public class MainActivity extends l {
 
             // The lookups below read shared specifiers, so subscription, category and shipping
             // method are written before any fee is requested.
-            i.b("subscription", input.isProfessional ? "professional" : "individual");
+            Util.putConfigString("subscription", input.isProfessional ? "professional" : "individual");
 
             BigDecimal categoryId = BigDecimal.valueOf(input.categoryId);
             Literal selectedCategoryId = new Literal(1, categoryId.toString());
 
-            Reference.Specifiers.values.put("in-category", selectedCategoryId);
+            Reference.NamedReference.entries.put("in-category", selectedCategoryId);
 
-            i.b("shipping-method", input.shippingMethod);
+            Util.putConfigString("shipping-method", input.shippingMethod);
 
             BigDecimal shippingCreditBg = null;
 
             // Individual sellers get a shipping credit looked up by weight. Professional sellers
             // get none and use their own shipping price instead.
             if (!input.isProfessional) {
-                calc = i.a(input.fees, "amazon", input.regionCode, "shipping-credit", input.itemWeight, input.weightUnit);
+                calc = Util.calculateFee(input.fees, "amazon", input.regionCode, "shipping-credit", input.itemWeight, input.weightUnit);
                 shippingCreditBg = calc != null ? calc.amount : BigDecimal.ZERO;
             } else shippingCreditBg = BigDecimal.ZERO;
 
@@ -1070,22 +1073,22 @@ public class MainActivity extends l {
             shippingCreditBg = shippingCreditBg.negate();
             // "item-weight" is set only after the shipping-credit lookup and before the closing,
             // referral and fulfillment lookups.
-            i.a("item-weight", input.itemWeight);
+            Util.putDecimal("item-weight", input.itemWeight);
 
-            calc = i.a(input.fees, "amazon", input.regionCode, "per-item", BigDecimal.ZERO, 0);
+            calc = Util.calculateFee(input.fees, "amazon", input.regionCode, "per-item", BigDecimal.ZERO, 0);
             res.perItemFee = calc != null ? calc.amount : BigDecimal.ZERO;
 
             res.totalRevenue = input.salesPrice.add(input.isProfessional ? input.shippingPrice : shippingCreditBg);
 
             // The closing and referral lookups below read these values, so they are set for the
             // real sales price first.
-            i.a("item-price", input.salesPrice);
-            i.a("total-revenue", res.totalRevenue);
+            Util.putDecimal("item-price", input.salesPrice);
+            Util.putDecimal("total-revenue", res.totalRevenue);
 
-            calc = i.a(input.fees, "amazon", input.regionCode, "closing", input.itemWeight, input.weightUnit);
+            calc = Util.calculateFee(input.fees, "amazon", input.regionCode, "closing", input.itemWeight, input.weightUnit);
             res.closingFee = calc != null ? calc.amount : BigDecimal.ZERO;
 
-            calc = i.a(input.fees, "amazon", input.regionCode, "referral", input.itemWeight, input.weightUnit);
+            calc = Util.calculateFee(input.fees, "amazon", input.regionCode, "referral", input.itemWeight, input.weightUnit);
             res.referralFee = calc != null ? calc.amount : BigDecimal.ZERO;
 
             if (input.fbaEnabled) {
@@ -1095,8 +1098,8 @@ public class MainActivity extends l {
                 FeeSchedule schedule = config != null ? config.findSchedule(input.regionCode) : null;
                 MaximumLimits limits = schedule != null ? schedule.fba : null;
                 if (limits != null) {
-                    int targetWeightUnit = i.b(input.regionCode) ? 2 : 3;
-                    int targetLengthUnit = i.b(input.regionCode) ? 0 : 3;
+                    int targetWeightUnit = Util.isUs(input.regionCode) ? 2 : 3;
+                    int targetLengthUnit = Util.isUs(input.regionCode) ? 0 : 3;
 
                     BigDecimal weightConverted = input.itemWeight.multiply(
                             FeeSchedule.massConversion(input.weightUnit,
@@ -1115,7 +1118,7 @@ public class MainActivity extends l {
                     // scale. For example, 12 × 10 × 8 = 960, and 960 / 139 ≈ 6.91.
                     BigDecimal dimWeight = volume.divide(BigDecimal.valueOf(139), RoundingMode.HALF_UP);
 
-                    boolean isUs = i.b(input.regionCode);
+                    boolean isUs = Util.isUs(input.regionCode);
 
                     // Both tier checks receive the dimensions converted the same way as
                     // lengthConverted, widthConverted and heightConverted above.
@@ -1174,18 +1177,18 @@ public class MainActivity extends l {
 
                 // The fulfillment lookup reads these specifiers, so all of them must be written
                 // before the call below.
-                i.a("dangerous", input.isDangerous);
-                i.a("lithium", input.isLithium);
-                i.b("tier", input.isOversize ? "oversize" : "standard");
-                i.b("size", input.sizeTier);
-                i.a("shipping-weight", actualWeight);
+                Util.putBoolean("dangerous", input.isDangerous);
+                Util.putBoolean("lithium", input.isLithium);
+                Util.putConfigString("tier", input.isOversize ? "oversize" : "standard");
+                Util.putConfigString("size", input.sizeTier);
+                Util.putDecimal("shipping-weight", actualWeight);
 
-                calc = i.a(
+                calc = Util.calculateFee(
                         input.fees, "amazon",
                         input.regionCode,
                         "fulfillment",
                         actualWeight,
-                        i.b(input.regionCode) ? 2 : 3
+                        Util.isUs(input.regionCode) ? 2 : 3
                 );
                 res.fbaFee = calc != null ? calc.amount : BigDecimal.ZERO;
             } else
@@ -1259,20 +1262,20 @@ public class MainActivity extends l {
                     TextView marginLabel = (TextView) ctx.findViewById(R.id.shipping_credit_label);
                     TableRow tier = (TableRow) ctx.findViewById(R.id.tier_row);
 
-                    i.a(content.getContext(), R.id.shipping_credit, values.shippingCredit, values.input.currencySymbol, content);
-                    i.a(content.getContext(), R.id.sales_proceeds, values.input.salesPrice, values.input.currencySymbol, content);
-                    i.a(content.getContext(), R.id.shipping_cost, values.input.shippingCost, values.input.currencySymbol, content);
-                    i.a(content.getContext(), R.id.acquisition_cost, values.input.acquisitionCost, values.input.currencySymbol, content);
-                    i.a(content.getContext(), R.id.total_fees, values.totalFees, values.input.currencySymbol, content);
-                    i.a(content.getContext(), R.id.closing_fee, values.closingFee, values.input.currencySymbol, content);
-                    i.a(content.getContext(), R.id.referral_fee, values.referralFee, values.input.currencySymbol, content);
-                    i.a(content.getContext(), R.id.total_revenue, values.totalRevenue, values.input.currencySymbol, content);
-                    i.a(content.getContext(), R.id.total_cost, values.totalCost, values.input.currencySymbol, content);
-                    i.a(content.getContext(), R.id.net_profit, values.netProfit, values.input.currencySymbol, content);
-                    i.a(content.getContext(), R.id.per_item_fee, values.perItemFee, values.input.currencySymbol, content);
+                    Util.displayWithUnit(content.getContext(), R.id.shipping_credit, values.shippingCredit, values.input.currencySymbol, content);
+                    Util.displayWithUnit(content.getContext(), R.id.sales_proceeds, values.input.salesPrice, values.input.currencySymbol, content);
+                    Util.displayWithUnit(content.getContext(), R.id.shipping_cost, values.input.shippingCost, values.input.currencySymbol, content);
+                    Util.displayWithUnit(content.getContext(), R.id.acquisition_cost, values.input.acquisitionCost, values.input.currencySymbol, content);
+                    Util.displayWithUnit(content.getContext(), R.id.total_fees, values.totalFees, values.input.currencySymbol, content);
+                    Util.displayWithUnit(content.getContext(), R.id.closing_fee, values.closingFee, values.input.currencySymbol, content);
+                    Util.displayWithUnit(content.getContext(), R.id.referral_fee, values.referralFee, values.input.currencySymbol, content);
+                    Util.displayWithUnit(content.getContext(), R.id.total_revenue, values.totalRevenue, values.input.currencySymbol, content);
+                    Util.displayWithUnit(content.getContext(), R.id.total_cost, values.totalCost, values.input.currencySymbol, content);
+                    Util.displayWithUnit(content.getContext(), R.id.net_profit, values.netProfit, values.input.currencySymbol, content);
+                    Util.displayWithUnit(content.getContext(), R.id.per_item_fee, values.perItemFee, values.input.currencySymbol, content);
 
                     if (values.input.fbaEnabled)
-                        i.a(content.getContext(), R.id.fba_fee, values.fbaFee, values.input.currencySymbol, content);
+                        Util.displayWithUnit(content.getContext(), R.id.fba_fee, values.fbaFee, values.input.currencySymbol, content);
 
                     // Margin is profit as a percentage of revenue. For profit 5 and revenue 20, 5
                     // × 100 / 20 = 25. Zero revenue throws ArithmeticException and is shown as
@@ -1280,10 +1283,10 @@ public class MainActivity extends l {
                     try {
                         BigDecimal marginValue = values.netProfit.multiply(BigDecimal.valueOf(100))
                                 .divide(values.totalRevenue, prec);
-                        i.a(content.getContext(), R.id.margin, marginValue, content);
+                        Util.displayPercent(content.getContext(), R.id.margin, marginValue, content);
                     } catch (ArithmeticException e) {
                         margin.setText("n.a.");
-                        margin.setTextColor(v.a(ctx.getResources(), android.R.color.black, ctx.getTheme()));
+                        margin.setTextColor(ResourcesCompat.getColor(ctx.getResources(), android.R.color.black, ctx.getTheme()));
                     }
 
                     // Return is profit as a percentage of total cost. A zero cost is shown as
@@ -1291,10 +1294,10 @@ public class MainActivity extends l {
                     try {
                         BigDecimal roiValue = values.netProfit.multiply(BigDecimal.valueOf(100))
                                 .divide(values.totalCost, prec);
-                        i.a(content.getContext(), R.id._return, roiValue, content);
+                        Util.displayPercent(content.getContext(), R.id._return, roiValue, content);
                     } catch (ArithmeticException e) {
                         roi.setText("n.a.");
-                        roi.setTextColor(v.a(ctx.getResources(), android.R.color.black, ctx.getTheme()));
+                        roi.setTextColor(ResourcesCompat.getColor(ctx.getResources(), android.R.color.black, ctx.getTheme()));
                     }
 
                     // The size tier row is hidden for IN. Weight and shipping method rows appear
@@ -1308,7 +1311,7 @@ public class MainActivity extends l {
 
                     // Only one of the two weight unit spinners is visible at a time. The pick
                     // listener relies on this to ignore the hidden one.
-                    if (i.b(values.input.regionCode)) {
+                    if (Util.isUs(values.input.regionCode)) {
                         usUnit.setVisibility(View.VISIBLE);
                         innerUnit.setVisibility(View.GONE);
                     } else {
@@ -1320,8 +1323,8 @@ public class MainActivity extends l {
 
                     // Target and break-even prices are rounded up for display, so the price shown
                     // is never below the one that was solved.
-                    i.a(content.getContext(), R.id.target_price, values.targetPrice, values.input.currencySymbol, content, RoundingMode.UP);
-                    i.a(content.getContext(), R.id.break_even, values.breakEvenPrice, values.input.currencySymbol, content, RoundingMode.UP);
+                    Util.displayRounded(content.getContext(), R.id.target_price, values.targetPrice, values.input.currencySymbol, content, RoundingMode.UP);
+                    Util.displayRounded(content.getContext(), R.id.break_even, values.breakEvenPrice, values.input.currencySymbol, content, RoundingMode.UP);
                 }
             }
 
@@ -1371,18 +1374,13 @@ public class MainActivity extends l {
                 if (tierDialog != null && tierDialog.isShowing())
                     tierDialog.dismiss();
 
-                k.a_2 tierDialogBuilder = new k.a_2(this);
-                AlertController.b_2 params = tierDialogBuilder.a_5;
-                params.z = null;
-                params.y = i.b(regionCode) ? R.layout.tier_layout_us : R.layout.tier_layout;
-                params.E = false;
-                params.i = params.a.getText(R.string.tier_dialog_positive);
-                params.k = listener;
-                params.o = params.a.getText(R.string.tier_dialog_neutral);
-                params.q = listener;
-                params.f = params.a.getText(R.string.size_tier_title);
+                AlertDialog.Builder tierDialogBuilder = new AlertDialog.Builder(this);
+                tierDialogBuilder.setView(Util.isUs(regionCode) ? R.layout.tier_layout_us : R.layout.tier_layout);
+                tierDialogBuilder.setPositiveButton(R.string.tier_dialog_positive, listener);
+                tierDialogBuilder.setNeutralButton(R.string.tier_dialog_neutral, listener);
+                tierDialogBuilder.setTitle(R.string.size_tier_title);
 
-                tierDialog = tierDialogBuilder.a();
+                tierDialog = tierDialogBuilder.create();
             }
         }
 
@@ -1408,14 +1406,14 @@ public class MainActivity extends l {
 
         // IN is always treated as professional, whatever the subscription spinner shows.
         input.isProfessional = spinner.getSelectedItemPosition() == 1 || input.regionCode.equals("IN");
-        input.salesPrice = i.a(this, R.id.sales_price_edit_text, content);
+        input.salesPrice = Util.readDecimal(this, R.id.sales_price_edit_text, content);
         // Shipping price counts only for professional sellers and is zero otherwise.
-        input.shippingPrice = input.isProfessional ? i.a(this, R.id.shipping_price_edit_text, content) : BigDecimal.ZERO;
-        input.shippingCost = i.a(this, R.id.shipping_cost_edit_text, content);
-        input.acquisitionCost = i.a(this, R.id.acquisition_cost_edit_text, content);
+        input.shippingPrice = input.isProfessional ? Util.readDecimal(this, R.id.shipping_price_edit_text, content) : BigDecimal.ZERO;
+        input.shippingCost = Util.readDecimal(this, R.id.shipping_cost_edit_text, content);
+        input.acquisitionCost = Util.readDecimal(this, R.id.acquisition_cost_edit_text, content);
 
         spinner = (Spinner) findViewById(R.id.product_category_spinner);
-        input.desiredProfit = i.a(this, R.id.desired_profit, content);
+        input.desiredProfit = Util.readDecimal(this, R.id.desired_profit, content);
         input.isDangerous = ((CheckBox) findViewById(R.id.fba_dangerous)).isChecked();
         input.isLithium = ((CheckBox) findViewById(R.id.fba_lithium)).isChecked();
         FeeConfig config = feeSchedule != null ? feeSchedule.findPlatform("amazon") : null;
@@ -1483,8 +1481,8 @@ public class MainActivity extends l {
                 // shipping_types array in the shipping adapter. An unselected spinner falls back
                 // to entry 0.
                 input.shippingMethod = shippingValues[indx < 0 ? 0 : indx];
-                input.itemWeight = i.a(this, R.id.item_weight_edit_text, content);
-                input.weightUnit = i.a((Spinner) findViewById(i.b(input.regionCode)
+                input.itemWeight = Util.readDecimal(this, R.id.item_weight_edit_text, content);
+                input.weightUnit = Util.getUnitIndex((Spinner) findViewById(Util.isUs(input.regionCode)
                         ? R.id.item_weight_us_unit
                         : R.id.item_weight_unit)
                 );

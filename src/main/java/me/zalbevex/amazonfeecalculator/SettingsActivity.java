@@ -1,9 +1,9 @@
 package me.zalbevex.amazonfeecalculator;
 
-import a.b.k.k;
-import a.b.k.l;
-import a.l.a.j;
-import a.l.a.r;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -23,7 +23,7 @@ import java.util.Locale;
  * Settings screen hosting the FeeBase fragment, with an options menu for about, feedback, privacy
  * and credits.
  */
-public class SettingsActivity extends l {
+public class SettingsActivity extends AppCompatActivity {
     public Dialog aboutDialog;
     public Intent feedbackIntent;
     public Intent privacyIntent;
@@ -33,13 +33,13 @@ public class SettingsActivity extends l {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        j fm = g();
+        FragmentManager fm = getSupportFragmentManager();
         // Adds the fragment only on a fresh start or when none was restored under the tag
         // settings_fragment, so recreation does not stack a second copy.
-        if (savedInstanceState == null || fm.a(savedInstanceState, "settings_fragment") == null) {
-            r ft = fm.a();
-            ft.a(R.id.settings_container, new FeeBase(),"settings_fragment",1);
-            ft.a();
+        if (savedInstanceState == null || fm.getFragment(savedInstanceState, "settings_fragment") == null) {
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.settings_container, new FeeBase(),"settings_fragment");
+            ft.commit();
         }
         feedbackIntent = new Intent(Intent.ACTION_VIEW);
         feedbackIntent.setData(Uri.parse(getString(R.string.feedback_survey_url)));
@@ -58,10 +58,10 @@ public class SettingsActivity extends l {
         int id = item.getItemId();
 
         if (id == R.id.action_about) {
-            k.a_2 builder = new k.a_2(this);
-            builder.a_5.f = String.format("%s v%s", getString(R.string.app_name), "1.6");
-            builder.a_5.h = String.format("%s", getString(R.string.copyright));
-            Dialog dialog = builder.a();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(String.format("%s v%s", getString(R.string.app_name), "1.6"));
+            builder.setMessage(String.format("%s", getString(R.string.copyright)));
+            Dialog dialog = builder.create();
             dialog.show();
             // Kept so that onPause can dismiss it before the window goes away.
             aboutDialog = dialog;

@@ -1,0 +1,7 @@
+package app.fees;
+
+/**
+ * The marker type of AdSlotCache; it declares no members.
+ */
+public interface Predicate {
+}
