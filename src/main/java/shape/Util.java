@@ -208,12 +208,12 @@ public class Util {
             fees = fees.add(fixedFees).add(percentageFees);
           }
         }
-        // With hasMaxFee set the fee is raised to at least minFee. With hasMinFee set it is capped
+        // With hasMinFee set the fee is raised to at least minFee. With hasMaxFee set it is capped
         // at maxFee.
-        if (rule.hasMaxFee) {
+        if (rule.hasMinFee) {
           fees = fees.max(rule.minFee);
         }
-        if (rule.hasMinFee) {
+        if (rule.hasMaxFee) {
           fees = fees.min(rule.maxFee);
         }
 
@@ -420,9 +420,8 @@ public class Util {
   }
 
   public static void displayWithUnit(Context context, int textId, BigDecimal amount, String unit, View view) {
-    // Uses two decimals rounded away from zero, with the unit in front: 1.231 with "kg" shows
-    // "kg1.24".
-    displayFormatted(context, textId, amount, unit, "", view, RoundingMode.UP);
+    // Uses two decimals rounded half up, with the unit in front: 1.231 with "kg" shows "kg1.23".
+    displayFormatted(context, textId, amount, unit, "", view, RoundingMode.HALF_UP);
   }
 
   /**

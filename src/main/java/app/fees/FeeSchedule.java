@@ -165,8 +165,8 @@ public class FeeSchedule {
         // Unit constants.
 		final int POUNDS=1;
 		// These codes follow FeeRule's weight units (POUNDS=1 to GRAMS=4) and start at 1, unlike
-		// the length codes. A weight Dimension stores kg as 2, which here means OUNCES, so its
-		// code cannot be passed in as it stands.
+		// the length codes. A weight Dimension stores its unit under the same codes, so it can be
+		// passed in as it stands.
 		final int OUNCES=2;
 		final int KILOGRAMS=3;
 		final int GRAMS=4;

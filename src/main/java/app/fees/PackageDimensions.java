@@ -161,21 +161,21 @@ public class PackageDimensions {
 			// Weight units share the length unit codes.
 			switch (unitDimension.trim()) {
                 // Units are matched case-sensitively after trimming, so "CM" throws. Weights reuse
-                // the length codes: kg is stored as MILLIMETERS (2) and lb as FEET (1), so a
-                // weight code must be read through this mapping.
+                // the length codes as Util.getUnitIndex pairs them (lb 1, oz 2, kg 3, g 4), which
+                // are FeeSchedule.massConversion's codes, so a weight code can be passed to it.
                 case "cm":
-                case "g":
+                case "kg":
                     this.unitDimension=CENTIMETERS;
                     break;
                 case "m":
+                case "g":
                     this.unitDimension=METERS;
                     break;
                 case "in":
-                case "oz":
                     this.unitDimension=INCHES;
                     break;
                 case "mm":
-                case "kg":
+                case "oz":
                     this.unitDimension=MILLIMETERS;
                     break;
                 case "ft":

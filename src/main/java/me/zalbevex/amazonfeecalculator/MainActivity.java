@@ -1203,9 +1203,9 @@ public class MainActivity extends AppCompatActivity {
             res.shippingCredit = input.isProfessional ? input.shippingPrice : shippingCreditBg;
 
             BigDecimal cost = BigDecimal.ZERO;
-            // Referral fee and FBA fee are not part of this cost base. solvePrice recomputes the
-            // referral fee for each trial price.
-            BigDecimal totalCost = res.perItemFee.add(res.closingFee).add(input.shippingCost).add(input.acquisitionCost);
+            // The referral fee is not part of this cost base. solvePrice recomputes it for each
+            // trial price.
+            BigDecimal totalCost = res.perItemFee.add(res.closingFee).add(res.fbaFee).add(input.shippingCost).add(input.acquisitionCost);
             BigDecimal totalRevenue = res.shippingCredit.add(cost);
 
             // Cancellation is checked between the two searches so that a stale run stops as early
