@@ -36,9 +36,9 @@ public class LegaleseActivity extends AppCompatActivity {
             if (intent != null) {
                 name = intent.getData().getPathSegments().get(1);
             }
-        } catch (NullPointerException e) {
-            // A missing intent or data URI surfaces here as a NullPointerException and ends the
-            // activity.
+        } catch (NullPointerException | IndexOutOfBoundsException e) {
+            // A missing intent or data URI, or a path too short for its second segment, surfaces
+            // here as an exception and ends the activity.
             finish();
         }
         if (name != null) {
