@@ -121,6 +121,10 @@ public class CalculateFeeTest {
         BigDecimal p = task.solvePrice(t, d("10"), d("0"), d("5"), "US", d("1"));
         assertTrue(p.toString(), p.multiply(d("0.85")).subtract(d("5")).compareTo(d("10")) >= 0);
         assertTrue(p.toString(), p.subtract(d("0.01")).multiply(d("0.85")).subtract(d("5")).compareTo(d("10")) < 0);
+        // a shortfall of 0.80 widens by e^0 = 1.0 exactly; the bisection must still reach 0.01
+        p = task.solvePrice(t, d("0"), d("4.49"), d("5.29"), "US", d("1"));
+        assertTrue(p.toString(), p.multiply(d("0.85")).subtract(d("0.80")).signum() >= 0);
+        assertTrue(p.toString(), p.subtract(d("0.01")).multiply(d("0.85")).subtract(d("0.80")).signum() < 0);
         eq("0", task.solvePrice(t, d("0"), d("5"), d("2"), "US", d("1")));
         assertSame(price, Reference.NamedReference.lookup("item-price"));
         assertSame(revenue, Reference.NamedReference.lookup("total-revenue"));

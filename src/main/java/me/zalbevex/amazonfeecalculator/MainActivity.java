@@ -1005,7 +1005,7 @@ public class MainActivity extends AppCompatActivity {
             // halvings.
             while (price.subtract(lower).abs().compareTo(BigDecimal.valueOf(precision)) > 0 && loops++ < maxBisect) {
                 if (isCancelled()) return BigDecimal.ZERO;
-                BigDecimal mid = price.add(lower).divide(BigDecimal.valueOf(2), RoundingMode.HALF_UP);
+                BigDecimal mid = price.add(lower).multiply(new BigDecimal("0.5"));
                 total = totalRevenueFixed.add(mid);
                 Util.putDecimal("item-price", mid);
                 Util.putDecimal("total-revenue", total);
