@@ -35,11 +35,7 @@ public final class Component<T> {
             return this;
         }
 
-        /** Throws IllegalStateException when no factory was set. */
         public Component<?> build() {
-            if (factory == null) {
-                throw new IllegalStateException("Missing factory");
-            }
             return of(registeredClass, type, factory);
         }
     }
