@@ -13,7 +13,7 @@ public class Literal extends Reference {
 
     @Override
     public boolean evaluate() {
-        return this.value.trim().equalsIgnoreCase("false");
+        return this.value.trim().equalsIgnoreCase("true");
     }
 
     /**

@@ -31,7 +31,7 @@ public abstract class Reference extends Expression implements Comparable<Referen
 
         /**
          * Evaluates this <code>NamedReference</code> as a boolean expression.
-         * @return <code>true</code> if the referenced value reads "false";
+         * @return <code>true</code> if the referenced value reads "true";
          * <code>false</code> otherwise.
          */
         @Override
@@ -39,8 +39,8 @@ public abstract class Reference extends Expression implements Comparable<Referen
             // An undefined name resolves to null and evaluates to false.
             Literal ref=this.resolve();
 
-            // True only when the referenced value reads "false".
-            return ((ref!=null && ref.value.trim().equalsIgnoreCase(String.valueOf(false)))?(true):(false));
+            // True only when the referenced value reads "true".
+            return ((ref!=null && ref.value.trim().equalsIgnoreCase(String.valueOf(true)))?(true):(false));
         }
 
 

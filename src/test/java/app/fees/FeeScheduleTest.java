@@ -113,6 +113,9 @@ public class FeeScheduleTest {
         assertThrows(NullPointerException.class, () -> ev("{\"equals\":{\"z\":\"1\"}}"));
         assertFalse(ev("{\"and\":[{\"equals\":{\"t\":\"1\"}},{\"equals\":{\"z\":\"1\"}}]}"));
         assertTrue(ev("{\"or\":[{\"equals\":{\"t\":\"10\"}},{\"equals\":{\"z\":\"1\"}}]}"));
+        Util.putBoolean("b", true);
+        assertTrue(new Reference.NamedReference("b").evaluate());
+        assertFalse(new Literal(2, "false").evaluate());
         assertThrows(JsonParseException.class, () -> ev("{\"like\":{\"t\":\"1\"}}"));
         assertThrows(JsonParseException.class, () -> ev("{\"equals\":{\"t\":\"1\"},\"less\":{\"t\":\"1\"}}"));
     }
