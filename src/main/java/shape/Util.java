@@ -159,8 +159,8 @@ public class Util {
         } else {
           // the fixed part keeps its value from tier to tier
           BigDecimal fixedFees = BigDecimal.ZERO;
-          // fees receives fixedFees plus percentageFees on every pass of this loop, so a value set
-          // in one tier is added again on each later pass unless it is replaced.
+          // fees receives fixedFees plus percentageFees once, from the first tier whose threshold
+          // the base does not exceed; the passes before it add nothing.
           for (int tier = 0; tier < rule.tierThresholds.length; tier++) {
             if (tier < rule.tierThresholds.length - 1 &&
                 baseAmount.compareTo(rule.tierThresholds[tier]) <= 0) {
@@ -206,6 +206,8 @@ public class Util {
               percentageFees = percentageFees.multiply(percentFactor);
             }
             fees = fees.add(fixedFees).add(percentageFees);
+            if (baseAmount.compareTo(rule.tierThresholds[tier]) <= 0)
+              break;
           }
         }
         // With hasMinFee set the fee is raised to at least minFee. With hasMaxFee set it is capped
@@ -221,14 +223,11 @@ public class Util {
           // no accumulator
           returnValue = new UnitPrice();
         } else {
-          // Once a rule with a non-zero frequency has been applied, any further applicable rule
-          // throws.
-          if (returnValue.period != 0) {
+          // A periodic fee and a one-off fee cannot be added up, so mixing them throws.
+          if ((returnValue.period == 0) != (rule.frequency == 0)) {
             throw new RuntimeException("Fees of mismatched frequencies are being applied");
           }
         }
-        // accumulate the fees
-        fees = returnValue.amount.add(fees);
         BigDecimal divisor = BigDecimal.ONE;
         // frequency and period index the hour table from 1, so only 1 to 5 are valid. Frequency 2
         // over period 3 gives 24 / 168 = 0.14285714, kept to eight significant digits.
@@ -238,9 +237,9 @@ public class Util {
               .divide(BigDecimal.valueOf(durations[returnValue.period - 1]),
                   new MathContext(8));
         }
-        // The whole accumulated sum is scaled by the divisor, not just this rule's fee. The result
-        // then takes on this rule's frequency.
-        returnValue.amount = fees.multiply(divisor);
+        // The sum so far is scaled to this rule's frequency before this rule's fee is added. The
+        // result then takes on this rule's frequency.
+        returnValue.amount = returnValue.amount.multiply(divisor).add(fees);
         returnValue.period = rule.frequency;
       }
     }
@@ -432,8 +431,8 @@ public class Util {
   }
 
   /**
-   * Only amounts below -0.1 for percentages, or -0.01 otherwise, count as negative. Anything at or
-   * above that is printed as its absolute value with no sign. Negative amounts get a minus or
+   * Only amounts that stay below zero once rounded to the places shown (one for percentages, two
+   * otherwise) count as negative. Anything else is printed as its absolute value with no sign. Negative amounts get a minus or
    * parentheses per the parentheses preference (default off) and the negative colour per the red
    * preference (default on). For example, -12.345 with "$" and HALF_UP shows "-$12.35" or
    * "($12.35)".
@@ -445,7 +444,7 @@ public class Util {
 
     // Percent formatting applies to the suffix "%" or "p.c.".
     boolean isPercent = sign2.equals("%") || sign2.equals("p.c.");
-    boolean isLess = amount.compareTo(BigDecimal.valueOf(isPercent ? -0.1 : -0.01)) < 0;
+    boolean isLess = amount.setScale(isPercent ? 1 : 2, roundingMode).signum() < 0;
     Context app = context;
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     boolean usesParentheses = prefs.getBoolean(app.getString(R.string.pref_parentheses), false);

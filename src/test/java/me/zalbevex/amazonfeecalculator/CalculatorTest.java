@@ -198,6 +198,11 @@ public class CalculatorTest {
         calc();
         assertEquals("($7.45)", profit.getText().toString());
         assertEquals(0xFF000000, profit.getCurrentTextColor());
+        // a one-cent loss is still a loss
+        type(R.id.sales_price_edit_text, "0");
+        type(R.id.acquisition_cost_edit_text, "1.71");
+        calc();
+        assertEquals("($0.01)", profit.getText().toString());
     }
 
     @Test
