@@ -446,7 +446,8 @@ public class MainActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            // The form is shown only when the consent information marks the user as in the EEA.
+            // The form is shown only when the consent information marks the user as in the EEA;
+            // otherwise the stored consent is applied at once.
             final boolean inEea = meta.e();
 
             consentForm = new ConsentForm.Builder(this, privacyUrl)
@@ -455,6 +456,8 @@ public class MainActivity extends AppCompatActivity {
                         public void a() {
                             if (consentForm != null && inEea)
                                 consentForm.b();
+                            else
+                                applyConsent(willLoadAd);
                         }
 
                         @SuppressLint("ApplySharedPref")
@@ -981,10 +984,10 @@ public class MainActivity extends AppCompatActivity {
             // the bisection below is skipped, so 0 is returned.
             while (profit.compareTo(targetProfit) < 0 && loops++ < maxExpand) {
                 if (isCancelled()) return BigDecimal.ZERO;
-                // The step is e raised to ceil(ln|profit|), which is roughly the size of the
-                // current shortfall. For profit -20: ln 20 ≈ 3.0, ceil gives 3, e^3 ≈ 20.09, so
-                // the price rises by about 20.09.
-                upper = price.add(BigDecimal.valueOf(Math.exp(Math.ceil(Math.log(Math.abs(profit.doubleValue()))))));
+                // The step is e raised to ceil(ln(target - profit)), which is roughly the size of
+                // the current shortfall. For a shortfall of 20: ln 20 ≈ 3.0, ceil gives 3, e^3 ≈
+                // 20.09, so the price rises by about 20.09.
+                upper = price.add(BigDecimal.valueOf(Math.exp(Math.ceil(Math.log(Math.abs(profit.subtract(targetProfit).doubleValue()))))));
                 lower = price;
                 price = upper;
                 total = totalRevenueFixed.add(price);

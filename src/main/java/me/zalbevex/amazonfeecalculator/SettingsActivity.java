@@ -36,7 +36,7 @@ public class SettingsActivity extends AppCompatActivity {
         FragmentManager fm = getSupportFragmentManager();
         // Adds the fragment only on a fresh start or when none was restored under the tag
         // settings_fragment, so recreation does not stack a second copy.
-        if (savedInstanceState == null || fm.getFragment(savedInstanceState, "settings_fragment") == null) {
+        if (savedInstanceState == null || fm.findFragmentByTag("settings_fragment") == null) {
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(R.id.settings_container, new FeeBase(),"settings_fragment");
             ft.commit();

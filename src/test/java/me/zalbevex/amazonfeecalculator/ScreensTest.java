@@ -130,7 +130,8 @@ public class ScreensTest {
         assertTrue(pref(R.string.pref_parentheses));
         assertFalse(prefs().contains(app.getString(R.string.pref_red_negative)));
 
-        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().recreate().get();
+        assertEquals(1, s.getSupportFragmentManager().getFragments().size());
         FeeBase f = (FeeBase) s.getSupportFragmentManager().findFragmentByTag("settings_fragment");
         for (int key : new int[]{R.string.pref_parentheses, R.string.pref_red_negative,
                 R.string.pref_ad_consent, R.string.pref_analytics_consent})
@@ -160,9 +161,10 @@ public class ScreensTest {
     @Test
     public void consentUpdateAndFormStoreConsentAndApplyIt() throws Exception {
         consent.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
-        main();
+        assertNotNull(main().calcTask);
         assertFalse(pref(R.string.pref_ad_consent));
         assertFalse(pref(R.string.pref_analytics_consent));
+        assertFalse(fa.collectionEnabled);
         consent.setConsentStatus(ConsentStatus.PERSONALIZED);
         assertFalse(main().consentForm.shown);
         assertTrue(pref(R.string.pref_ad_consent));
