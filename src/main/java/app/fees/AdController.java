@@ -116,7 +116,7 @@ public class AdController extends AdSlotCache {
                 @Override
                 public void a() {
                     if (AdController.this.getType(slot) == 1) {
-                        Calendar.getInstance().getTimeInMillis();
+                        AdController.this.slots.get(slot).loadedAt = Calendar.getInstance().getTimeInMillis();
                     } else if (slot != -1) {
                         final Slot s = AdController.this.slots.get(slot);
                         if (s != null) {

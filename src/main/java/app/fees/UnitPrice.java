@@ -1,6 +1,7 @@
 package app.fees;
 
 import java.math.BigDecimal;
+import java.util.Objects;
 
 public class UnitPrice {
     public BigDecimal amount = BigDecimal.ZERO;
@@ -20,6 +21,12 @@ public class UnitPrice {
         }
 
         return false;
+    }
+
+    /** Matches equals: amounts equal by compareTo give the same double. */
+    @Override
+    public int hashCode() {
+        return Objects.hash(this.amount.doubleValue(), this.period, this.unit);
     }
 
     /**

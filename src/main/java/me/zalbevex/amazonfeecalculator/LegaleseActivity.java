@@ -45,7 +45,7 @@ public class LegaleseActivity extends AppCompatActivity {
             String title = null;
             // Matching is case-insensitive, so PRIVACY also selects privacy.html, and any other
             // name finishes the activity.
-            switch (name.toLowerCase()) {
+            switch (name.toLowerCase(Locale.ROOT)) {
                 case "privacy":
                     setTitle(getString(R.string.legalese_privacy));
                     title = "privacy.html";
