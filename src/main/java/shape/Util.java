@@ -432,10 +432,10 @@ public class Util {
 
   /**
    * Only amounts that stay below zero once rounded to the places shown (one for percentages, two
-   * otherwise) count as negative. Anything else is printed as its absolute value with no sign. Negative amounts get a minus or
-   * parentheses per the parentheses preference (default off) and the negative colour per the red
-   * preference (default on). For example, -12.345 with "$" and HALF_UP shows "-$12.35" or
-   * "($12.35)".
+   * otherwise) count as negative. Anything else is printed as its absolute value with no sign.
+   * Negative amounts get a minus or parentheses per the parentheses preference (default off) and
+   * the negative colour per the red preference (default on). For example, -12.345 with "$" and
+   * HALF_UP shows "-$12.35" or "($12.35)".
    */
   public static void displayFormatted(Context context, int textId, BigDecimal amount,
                                       String sign, String sign2, View view,
@@ -444,7 +444,8 @@ public class Util {
 
     // Percent formatting applies to the suffix "%" or "p.c.".
     boolean isPercent = sign2.equals("%") || sign2.equals("p.c.");
-    boolean isLess = amount.setScale(isPercent ? 1 : 2, roundingMode).signum() < 0;
+    BigDecimal shown = amount.setScale(isPercent ? 1 : 2, roundingMode);
+    boolean isLess = shown.signum() < 0;
     Context app = context;
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     boolean usesParentheses = prefs.getBoolean(app.getString(R.string.pref_parentheses), false);
@@ -452,7 +453,7 @@ public class Util {
     String format = isLess ? (usesParentheses ? "(%s%s%s)" : "-%s%s%s") : "%s%s%s";
     String amountString = String.format(format,
         sign,
-        amount.setScale(isPercent ? 1 : 2, roundingMode).abs().toPlainString(),
+        shown.abs().toPlainString(),
         sign2
     );
     amountDisplay.setText(amountString);

@@ -85,7 +85,7 @@ public class CalculateFeeTest {
         putDecimal("total-revenue", d("41"));
         eq("2", fee("{\"fixed\":[1,2],\"brackets\":[40]}"));
         eq("1", fee("{\"fixed\":[1,2,3],\"brackets\":[41,50]}"));
-        eq("10", calculateFee(table("{\"fixed\":{\"value\":1,\"freq\":\"daily\"}},{\"fixed\":{\"value\":3,\"freq\":\"weekly\"}}"), "p", "R", "c", d("1"), 1).amount);
+        eq("10", fee("{\"fixed\":{\"value\":1,\"freq\":\"daily\"}},{\"fixed\":{\"value\":3,\"freq\":\"weekly\"}}"));
         assertEquals(4, calculateFee(table("{\"fixed\":{\"value\":1,\"freq\":\"monthly\"}}"), "p", "R", "c", d("1"), 1).period);
         RuntimeException e = assertThrows(RuntimeException.class, () -> fee("{\"fixed\":{\"value\":1,\"freq\":\"monthly\"}},{\"fixed\":2}"));
         assertEquals("Fees of mismatched frequencies are being applied", e.getMessage());
