@@ -5,13 +5,12 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import b.c.b.a.a.b_2;
-import b.c.b.a.a.d_2;
-import b.c.b.a.a.e;
-import b.c.b.a.a.f;
-import b.c.b.a.a.i;
-
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.Calendar;
 
@@ -20,9 +19,9 @@ import me.zalbevex.amazonfeecalculator.R;
 
 public class AdController extends AdSlotCache {
     public AdEventListener listener;
-    public d_2 request;
+    public AdRequest request;
     public boolean consentGiven;
-    public e adSize;
+    public AdSize adSize;
 
     /**
      * Consent defaults to true when the preference was never stored.
@@ -30,26 +29,26 @@ public class AdController extends AdSlotCache {
     public final void buildRequest(final Context ctx) {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
         this.consentGiven = preferences.getBoolean(ctx.getString(R.string.pref_ad_consent), true);
-        final d_2.a_2 builder = new d_2.a_2();
+        final AdRequest.Builder builder = new AdRequest.Builder();
         if ("".equalsIgnoreCase(ctx.getString(R.string.test_flavor))) {
-            builder.a.d.add("B3EEABB8EE11C2BE770B684D95219ECB");
+            builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
         }
-        builder.a.d.add("1D88B0988BB86CE3139CAB57C33ACE09");
+        builder.addTestDevice("1D88B0988BB86CE3139CAB57C33ACE09");
         // Tell the Google Mobile Ads SDK whether or not the user has provided consent.
         synchronized (AppState.class) {
             if (!this.consentGiven || !AppState.enabled) {
                 final Bundle extras = new Bundle();
                 extras.putString("npa", "1");
 
-                builder.a(AdMobAdapter.class, extras);
+                builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
             } else {
-                builder.a.o = 0;
+                builder.tagForChildDirectedTreatment(false);
                 for (final String dev: AppState.history) {
-                    builder.a.a.add(dev);
+                    builder.addKeyword(dev);
                 }
             }
         }
-        request = new d_2(builder, null);
+        request = builder.build();
     }
 
     public void pause() {
@@ -65,10 +64,10 @@ public class AdController extends AdSlotCache {
                 // 0: banner, 1: interstitial
                 switch (this.getType(slot)) {
                 case 0:
-                    ((f)ad).a(this.request);
+                    ((AdView)ad).loadAd(this.request);
                     break;
                 case 1:
-                    ((i)ad).a(this.request);
+                    ((InterstitialAd)ad).loadAd(this.request);
                     break;
                 }
             }
@@ -88,33 +87,33 @@ public class AdController extends AdSlotCache {
         }
         // 0: banner, 1: interstitial
         if (type == 0) {
-            final f ad = new f(ctx);
+            final AdView ad = new AdView(ctx);
             if (slot != -1)
                 this.slots.get(slot).ad = ad;
             ad.setAdSize(adSize);
             ad.setAdUnitId("".equalsIgnoreCase(this.getContext().getString(R.string.test_flavor))? "ca-app-pub-3940256099942544/6300978111" : this.getContext().getString(R.string.banner_ad_unit_id));
             ad.setId(R.id.adView);
-            ad.setAdListener(new b_2() {
+            ad.setAdListener(new AdListener() {
                 @Override
-                public void a(final int errorCode) {
+                public void onAdFailedToLoad(final int errorCode) {
                 }
 
                 @Override
-                public void d() {
+                public void onAdLoaded() {
                 }
 
                 @Override
-                public void e() {
+                public void onAdClicked() {
                 }
             });
         } else if (type == 1)  {
-            final i ad = new i(ctx.getApplicationContext());
+            final InterstitialAd ad = new InterstitialAd(ctx.getApplicationContext());
             if (slot != -1)
                 this.slots.get(slot).ad = ad;
-            ad.a("".equalsIgnoreCase(this.getContext().getString(R.string.test_flavor))? "ca-app-pub-3940256099942544/8691691433" : this.getContext().getString(R.string.interstitial_ad_unit_id));
-            ad.a(new b_2() {
+            ad.setAdUnitId("".equalsIgnoreCase(this.getContext().getString(R.string.test_flavor))? "ca-app-pub-3940256099942544/8691691433" : this.getContext().getString(R.string.interstitial_ad_unit_id));
+            ad.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdClosed() {
                     if (AdController.this.getType(slot) == 1) {
                         AdController.this.slots.get(slot).loadedAt = Calendar.getInstance().getTimeInMillis();
                     } else if (slot != -1) {
@@ -125,12 +124,12 @@ public class AdController extends AdSlotCache {
                     }
                     // The ad is reloaded only after buildRequest has run.
                     if (AdController.this.request != null) {
-                        ad.a(AdController.this.request);
+                        ad.loadAd(AdController.this.request);
                     }
                 }
 
                 @Override
-                public void c() {
+                public void onAdOpened() {
                     // The listener must be a MainActivity.AdEventHandler, or this cast throws
                     // ClassCastException.
                     if (AdController.this.listener != null) {
@@ -139,15 +138,15 @@ public class AdController extends AdSlotCache {
                 }
 
                 @Override
-                public void d() {
+                public void onAdLoaded() {
                 }
 
                 @Override
-                public void e() {
+                public void onAdClicked() {
                 }
 
                 @Override
-                public void a(final int errorCode) {
+                public void onAdFailedToLoad(final int errorCode) {
                 }
             });
         }
@@ -160,15 +159,15 @@ public class AdController extends AdSlotCache {
      */
     public final void release(final int slot, final boolean release) {
         if (this.getType(slot) == 0) {
-            final f ad = (f)this.getAd(slot);
+            final AdView ad = (AdView)this.getAd(slot);
             if (ad != null) {
                 ad.setAdListener(null);
-                ad.a();
+                ad.destroy();
             }
         } else if (this.getType(slot) == 1) {
-            final i ad = (i)this.getAd(slot);
+            final InterstitialAd ad = (InterstitialAd)this.getAd(slot);
             if (ad != null) {
-                ad.a((b_2)null);
+                ad.setAdListener(null);
             }
         }
         if (release && slot != -1) {
@@ -181,6 +180,6 @@ public class AdController extends AdSlotCache {
     public AdController(final Context ctx, final AdEventListener listener) {
         super(ctx);
         this.listener = listener;
-        this.adSize = e.m;
+        this.adSize = AdSize.SMART_BANNER;
     }
 }

@@ -10,9 +10,9 @@ public final class ConsentForm {
     public final Context context;
     public final URL privacyUrl;
     public final ConsentFormListener listener;
-    /** Set by the builder's b() and c(); what they stand for is not modelled. */
-    public final boolean optionB;
-    public final boolean optionC;
+    /** Which answers the form offers; the stand-in shows nothing, so they change nothing. */
+    public final boolean personalizedAdsOption;
+    public final boolean nonPersonalizedAdsOption;
     public boolean loaded;
     public boolean shown;
 
@@ -20,23 +20,23 @@ public final class ConsentForm {
         this.context = builder.context;
         this.privacyUrl = builder.privacyUrl;
         this.listener = builder.listener;
-        this.optionB = builder.optionB;
-        this.optionC = builder.optionC;
+        this.personalizedAdsOption = builder.personalizedAdsOption;
+        this.nonPersonalizedAdsOption = builder.nonPersonalizedAdsOption;
     }
 
-    /** Load: marks the form loaded and tells the listener. */
-    public void a() {
+    /** Marks the form loaded and tells the listener. */
+    public void load() {
         loaded = true;
         if (listener != null) {
-            listener.a();
+            listener.onConsentFormLoaded();
         }
     }
 
-    /** Show: a form that has not loaded reports an error instead. */
-    public void b() {
+    /** A form that has not loaded reports an error instead. */
+    public void show() {
         if (!loaded) {
             if (listener != null) {
-                listener.a("Consent form is not loaded");
+                listener.onConsentFormError("Consent form is not loaded");
             }
             return;
         }
@@ -50,7 +50,7 @@ public final class ConsentForm {
         }
         shown = false;
         if (listener != null) {
-            listener.a(status, userPrefersAdFree);
+            listener.onConsentFormClosed(status, userPrefersAdFree);
         }
     }
 
@@ -58,32 +58,30 @@ public final class ConsentForm {
         private final Context context;
         private final URL privacyUrl;
         private ConsentFormListener listener;
-        private boolean optionB;
-        private boolean optionC;
+        private boolean personalizedAdsOption;
+        private boolean nonPersonalizedAdsOption;
 
         public Builder(Context context, URL privacyUrl) {
             this.context = context;
             this.privacyUrl = privacyUrl;
         }
 
-        /** Sets the listener. */
-        public Builder a(ConsentFormListener listener) {
+        public Builder withListener(ConsentFormListener listener) {
             this.listener = listener;
             return this;
         }
 
-        public Builder b() {
-            this.optionB = true;
+        public Builder withPersonalizedAdsOption() {
+            this.personalizedAdsOption = true;
             return this;
         }
 
-        public Builder c() {
-            this.optionC = true;
+        public Builder withNonPersonalizedAdsOption() {
+            this.nonPersonalizedAdsOption = true;
             return this;
         }
 
-        /** Builds the form. */
-        public ConsentForm a() {
+        public ConsentForm build() {
             return new ConsentForm(this);
         }
     }

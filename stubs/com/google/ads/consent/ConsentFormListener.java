@@ -3,18 +3,15 @@
 package com.google.ads.consent;
 
 public abstract class ConsentFormListener {
-    /** The form has loaded. */
-    public void a() {
+    public void onConsentFormLoaded() {
     }
 
-    /** The form was closed with this status. */
-    public void a(ConsentStatus status, Boolean userPrefersAdFree) {
+    public void onConsentFormClosed(ConsentStatus status, Boolean userPrefersAdFree) {
     }
 
-    /** The form failed with this reason. */
-    public void a(String reason) {
+    public void onConsentFormError(String reason) {
     }
 
-    public void b() {
+    public void onConsentFormOpened() {
     }
 }

@@ -3,8 +3,8 @@ package com.google.ads.consent;
 
 public interface ConsentInfoUpdateListener {
     /** The update succeeded with this status. */
-    void a(ConsentStatus status);
+    void onConsentInfoUpdated(ConsentStatus status);
 
     /** The update failed with this reason. */
-    void a(String reason);
+    void onFailedToUpdateConsentInfo(String reason);
 }

@@ -14,17 +14,17 @@ public final class ConsentInformation {
     }
 
     /** The one instance. */
-    public static ConsentInformation a(Context context) {
+    public static ConsentInformation getInstance(Context context) {
         return INSTANCE;
     }
 
     /** Answers the listener at once with the stored status. */
-    public void a(String[] publisherIds, ConsentInfoUpdateListener listener) {
-        listener.a(status);
+    public void requestConsentInfoUpdate(String[] publisherIds, ConsentInfoUpdateListener listener) {
+        listener.onConsentInfoUpdated(status);
     }
 
-    /** Whether the user is in the EEA. */
-    public boolean e() {
+    /** Whether the user is in the EEA (a real server also answers true when unsure). */
+    public boolean isRequestLocationInEeaOrUnknown() {
         return inEea;
     }
 

@@ -30,13 +30,12 @@ public final class FirebaseAnalytics {
         }
     }
 
-    /** Turns collection on or off. */
-    public void a(boolean enabled) {
+    public void setAnalyticsCollectionEnabled(boolean enabled) {
         this.collectionEnabled = enabled;
     }
 
-    /** Reset: drops the kept events. */
-    public synchronized void a() {
+    /** Drops the kept events. */
+    public synchronized void resetAnalyticsData() {
         events.clear();
     }
 

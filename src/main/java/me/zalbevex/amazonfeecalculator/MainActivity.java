@@ -46,8 +46,6 @@ import app.fees.Reference;
 import app.fees.ShippingTierClickListener;
 import app.fees.UnitPrice;
 
-import b.c.b.a.a.f;
-import b.c.b.a.h.a.w32;
 import shape.Util;
 
 import com.google.ads.consent.ConsentForm;
@@ -55,6 +53,8 @@ import com.google.ads.consent.ConsentFormListener;
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.InputStream;
@@ -414,13 +414,13 @@ public class MainActivity extends AppCompatActivity {
         // The consent form is shown only until the user has answered it once.
         if (!main.getBoolean(getString(R.string.pref_asked_consent), false)) {
             final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-            ConsentInformation meta = ConsentInformation.a(this);
-            meta.a(
+            ConsentInformation meta = ConsentInformation.getInstance(this);
+            meta.requestConsentInfoUpdate(
                     new String[]{"pub-0000000000000000"},
                     new ConsentInfoUpdateListener() {
                         @SuppressLint("ApplySharedPref")
                         @Override
-                        public void a(ConsentStatus consentStatus) {
+                        public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                             // Only NON_PERSONALIZED turns the ad and analytics consent flags off.
                             // Any other status turns them on.
                             boolean enable = consentStatus != ConsentStatus.NON_PERSONALIZED;
@@ -433,7 +433,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void a(String s) {
+                        public void onFailedToUpdateConsentInfo(String s) {
 
                         }
                     }
@@ -448,21 +448,21 @@ public class MainActivity extends AppCompatActivity {
 
             // The form is shown only when the consent information marks the user as in the EEA;
             // otherwise the stored consent is applied at once.
-            final boolean inEea = meta.e();
+            final boolean inEea = meta.isRequestLocationInEeaOrUnknown();
 
             consentForm = new ConsentForm.Builder(this, privacyUrl)
-                    .a(new ConsentFormListener() {
+                    .withListener(new ConsentFormListener() {
                         @Override
-                        public void a() {
+                        public void onConsentFormLoaded() {
                             if (consentForm != null && inEea)
-                                consentForm.b();
+                                consentForm.show();
                             else
                                 applyConsent(willLoadAd);
                         }
 
                         @SuppressLint("ApplySharedPref")
                         @Override
-                        public void a(ConsentStatus consentStatus, Boolean b) {
+                        public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
                             boolean enable = consentStatus != ConsentStatus.NON_PERSONALIZED;
                             preferences.edit()
                                     .putBoolean(getString(R.string.pref_ad_consent), enable)
@@ -477,22 +477,22 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void a(String s) {
+                        public void onConsentFormError(String s) {
                             // On a form error, consent is applied from whatever is stored, so
                             // startup continues.
                             applyConsent(willLoadAd);
                         }
 
                         @Override
-                        public void b() {
+                        public void onConsentFormOpened() {
 
                         }
                     })
-                    .c()
-                    .b()
-                    .a();
+                    .withPersonalizedAdsOption()
+                    .withNonPersonalizedAdsOption()
+                    .build();
 
-            consentForm.a();
+            consentForm.load();
         } else
             applyConsent(freshStart);
     }
@@ -520,7 +520,7 @@ public class MainActivity extends AppCompatActivity {
             for (Integer ad : adManager.slotIds) {
                 Object data = adManager.getAd(ad);
                 if (data != null && adManager.getType(ad) == 0)
-                    ((f) data).c();
+                    ((AdView) data).resume();
             }
         }
         // Recalculates every time the activity returns to the foreground, so the results match the
@@ -535,7 +535,7 @@ public class MainActivity extends AppCompatActivity {
             for (Integer ad : adManager.slotIds) {
                 Object data = adManager.getAd(ad);
                 if (data != null && adManager.getType(ad) == 0)
-                    ((f) data).b();
+                    ((AdView) data).pause();
             }
         }
         // An open dialog is dismissed here so that it does not outlive the activity window.
@@ -556,9 +556,9 @@ public class MainActivity extends AppCompatActivity {
         // Analytics consent defaults to true when it was never stored.
         boolean consent = main.getBoolean(getString(R.string.pref_analytics_consent), true);
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(this);
-        analytics.a(consent);
+        analytics.setAnalyticsCollectionEnabled(consent);
         if (!consent) {
-            analytics.a();
+            analytics.resetAnalyticsData();
         }
         // AdsInitTask runs only when loadAds is true.
         if (loadAds) {
@@ -583,7 +583,7 @@ public class MainActivity extends AppCompatActivity {
             if (params != null && params.length >= 1) {
                 Context ctx = params[0];
                 String app = ctx.getString(R.string.admob_app_id);
-                w32.a().a(ctx, app, null);
+                MobileAds.initialize(ctx, app);
             }
 
             return null;

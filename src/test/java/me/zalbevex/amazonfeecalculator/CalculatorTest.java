@@ -34,7 +34,7 @@ public class CalculatorTest {
     @Before
     public void setUp() {
         Reference.NamedReference.entries.clear();
-        ConsentInformation c = ConsentInformation.a(RuntimeEnvironment.getApplication());
+        ConsentInformation c = ConsentInformation.getInstance(RuntimeEnvironment.getApplication());
         c.setInEea(false);
         c.setConsentStatus(ConsentStatus.UNKNOWN);
         a = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -16,10 +16,10 @@ import androidx.preference.PreferenceManager;
 
 import app.fees.AdController;
 import app.fees.FeeBase;
-import b.c.b.a.a.f;
-import b.c.b.a.h.a.w32;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
@@ -39,16 +39,16 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private final ConsentInformation consent = ConsentInformation.a(app);
+    private final ConsentInformation consent = ConsentInformation.getInstance(app);
     private final FirebaseAnalytics fa = FirebaseAnalytics.getInstance(app);
 
     @Before
     public void reset() {
         consent.setConsentStatus(ConsentStatus.UNKNOWN);
         consent.setInEea(false);
-        fa.a(true);
-        fa.a();
-        w32.a().initialised = false;
+        fa.setAnalyticsCollectionEnabled(true);
+        fa.resetAnalyticsData();
+        MobileAds.initialised = false;
     }
 
     private MainActivity main() {
@@ -182,10 +182,10 @@ public class ScreensTest {
         assertFalse(fa.collectionEnabled);
         assertTrue(fa.events.isEmpty());
         a.calcTask.get();
-        assertTrue(w32.a().initialised);
+        assertTrue(MobileAds.initialised);
 
         // once asked, later starts skip the form and apply the stored choice
-        fa.a(true);
+        fa.setAnalyticsCollectionEnabled(true);
         assertNull(main().consentForm);
         assertFalse(fa.collectionEnabled);
     }
@@ -196,7 +196,7 @@ public class ScreensTest {
         MainActivity a = c.get();
         AdController ads = a.adManager;
         int slot = a.adId;
-        f banner = (f) ads.getAd(slot);
+        AdView banner = (AdView) ads.getAd(slot);
         ViewGroup box = a.findViewById(R.id.ad_container);
         assertEquals(1, box.getChildCount());
         assertSame(banner, box.getChildAt(0));

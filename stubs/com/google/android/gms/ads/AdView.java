@@ -1,24 +1,24 @@
 // Stand-in for the ad SDK's banner view: an empty View; no ad server is reached, so loading
 // only keeps the request, and pause/resume/destroy only change the fields below.
-package b.c.b.a.a;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.view.View;
 
-public class f extends View {
-    public e adSize;
+public class AdView extends View {
+    public AdSize adSize;
     public String adUnitId;
-    public b_2 adListener;
-    /** The last request passed to a(d_2), or null. */
-    public d_2 request;
+    public AdListener adListener;
+    /** The last request passed to loadAd, or null. */
+    public AdRequest request;
     public boolean paused;
     public boolean destroyed;
 
-    public f(Context context) {
+    public AdView(Context context) {
         super(context);
     }
 
-    public void setAdSize(e size) {
+    public void setAdSize(AdSize size) {
         this.adSize = size;
     }
 
@@ -26,27 +26,24 @@ public class f extends View {
         this.adUnitId = unitId;
     }
 
-    public void setAdListener(b_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.adListener = listener;
     }
 
-    /** Load: keeps the request and reports nothing. */
-    public void a(d_2 request) {
+    /** Keeps the request and reports nothing. */
+    public void loadAd(AdRequest request) {
         this.request = request;
     }
 
-    /** Pause. */
-    public void b() {
+    public void pause() {
         this.paused = true;
     }
 
-    /** Resume. */
-    public void c() {
+    public void resume() {
         this.paused = false;
     }
 
-    /** Destroy. */
-    public void a() {
+    public void destroy() {
         this.destroyed = true;
     }
 }
