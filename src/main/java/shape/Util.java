@@ -125,10 +125,10 @@ public class Util {
         // percentBase 1 reads "item-price", 2 reads "listings", and any other value reads
         // "total-revenue".
         switch (rule.percentBase) {
-          case 1:
+          case FeeSchedule.FeeRule.PRICE:
             baseLiteral = Reference.NamedReference.lookup("item-price");
             break;
-          case 2:
+          case FeeSchedule.FeeRule.LISTINGS:
             baseLiteral = Reference.NamedReference.lookup("listings");
             break;
           default:
@@ -143,7 +143,7 @@ public class Util {
         // Rates are whole percentages. A base of 250 gives a factor of 2.50, so a rate of 15
         // yields 37.50.
         BigDecimal percentFactor = baseAmount.multiply(new BigDecimal("0.01"));
-        if (rule.tierType == 0) {
+        if (rule.tierType == FeeSchedule.FeeRule.NO_TIERS) {
           /* Fixed */
           if (rule.fixedAmounts != null) {
             // Flat rules read only the first entry of fixedAmounts and percentRates.
@@ -166,7 +166,7 @@ public class Util {
                 baseAmount.compareTo(rule.tierThresholds[tier]) <= 0) {
               // tierType 2 stops at the first threshold the base does not exceed, before that
               // tier's amounts are picked up.
-              if (rule.tierType == 2)
+              if (rule.tierType == FeeSchedule.FeeRule.THRESHOLD_TIERS)
                 break;
               if (rule.fixedAmounts != null) {
                 fixedFees = rule.fixedAmounts[tier];
@@ -251,8 +251,8 @@ public class Util {
    * Only a MaterialShapeDrawable background is touched. The shape is refreshed only when alpha
    * changes, so repeated calls with the same value do no work.
    */
-  public static void setShapeAlpha(View shapoid, float alpha) {
-    Drawable background = shapoid.getBackground();
+  public static void setShapeAlpha(View view, float alpha) {
+    Drawable background = view.getBackground();
     if (background instanceof MaterialShapeDrawable) {
 
       final MaterialShapeDrawable backgroundDrawable = (MaterialShapeDrawable) background;
@@ -265,11 +265,11 @@ public class Util {
     }
   }
 
-  public static void updateParentOffset(View shapoid, MaterialShapeDrawable backgroundDrawable) {
+  public static void updateParentOffset(View view, MaterialShapeDrawable backgroundDrawable) {
     // Runs only when the compat shadow is enabled.
     if (backgroundDrawable.drawableState.compatShadow != null && backgroundDrawable.drawableState.compatShadow.enabled) {
       // Sum of the elevations of all parent views
-      ViewParent container = shapoid.getParent();
+      ViewParent container = view.getParent();
 
       float accumulatedParentOffset = 0;
       // Stops at the first parent that is not a View, so each View ancestor's elevation is counted
@@ -339,12 +339,12 @@ public class Util {
       if (!isEmpty)
         throw new JsonSyntaxException(eof);
       return JsonNull.INSTANCE;
-    } catch (MalformedJsonException eof) {
-      throw new JsonSyntaxException(eof);
-    } catch (IOException eof) {
-      throw new JsonIOException(eof);
-    } catch (NumberFormatException eof) {
-      throw new JsonSyntaxException(eof);
+    } catch (MalformedJsonException e) {
+      throw new JsonSyntaxException(e);
+    } catch (IOException e) {
+      throw new JsonIOException(e);
+    } catch (NumberFormatException e) {
+      throw new JsonSyntaxException(e);
     }
   }
 
@@ -440,16 +440,15 @@ public class Util {
   public static void displayFormatted(Context context, int textId, BigDecimal amount,
                                       String sign, String sign2, View view,
                                       RoundingMode roundingMode) {
-    TextView amountDisplay = (TextView) view.findViewById(textId);
+    TextView amountDisplay = view.findViewById(textId);
 
     // Percent formatting applies to the suffix "%" or "p.c.".
     boolean isPercent = sign2.equals("%") || sign2.equals("p.c.");
     BigDecimal shown = amount.setScale(isPercent ? 1 : 2, roundingMode);
     boolean isLess = shown.signum() < 0;
-    Context app = context;
-    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-    boolean usesParentheses = prefs.getBoolean(app.getString(R.string.pref_parentheses), false);
-    boolean isNegativeRed = prefs.getBoolean(app.getString(R.string.pref_red_negative), true);
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    boolean usesParentheses = prefs.getBoolean(context.getString(R.string.pref_parentheses), false);
+    boolean isNegativeRed = prefs.getBoolean(context.getString(R.string.pref_red_negative), true);
     String format = isLess ? (usesParentheses ? "(%s%s%s)" : "-%s%s%s") : "%s%s%s";
     String amountString = String.format(format,
         sign,
@@ -457,10 +456,7 @@ public class Util {
         sign2
     );
     amountDisplay.setText(amountString);
-    amountDisplay.setTextColor(ResourcesCompat.getColor((isLess && isNegativeRed)
-            ? context.getResources()
-            : context.getResources(),
-
+    amountDisplay.setTextColor(ResourcesCompat.getColor(context.getResources(),
         (isLess && isNegativeRed) ? R.color.negative
             : android.R.color.black,
         context.getTheme()

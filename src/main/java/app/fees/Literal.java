@@ -7,8 +7,8 @@ public class Literal extends Reference {
     public String value;
 
     public Literal(final int type, final String value) {
-    this.type = (type);
-    this.value = (value);
+        this.type = type;
+        this.value = value;
     }
 
     @Override

@@ -40,7 +40,7 @@ public abstract class Reference extends Expression implements Comparable<Referen
             Literal ref=this.resolve();
 
             // True only when the referenced value reads "true".
-            return ((ref!=null && ref.value.trim().equalsIgnoreCase(String.valueOf(true)))?(true):(false));
+            return ref!=null && ref.value.trim().equalsIgnoreCase(String.valueOf(true));
         }
 
 
@@ -80,7 +80,7 @@ public abstract class Reference extends Expression implements Comparable<Referen
 
             // A key mapped to null also returns null, so it cannot be told apart from an absent
             // key.
-            if (NamedReference.entries.containsKey(key)==true) {
+            if (NamedReference.entries.containsKey(key)) {
                 value=NamedReference.entries.get(key);
             }
 

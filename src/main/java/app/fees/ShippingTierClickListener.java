@@ -29,13 +29,13 @@ public class ShippingTierClickListener implements DialogInterface.OnClickListene
         // Only the positive button acts, and only while the activity still holds the tier dialog;
         // any other button changes nothing.
         if (which == DialogInterface.BUTTON_POSITIVE && activity.tierDialog != null) {
-            EditText ll = activity.tierDialog.findViewById(R.id.fba_length);
-            EditText ww = activity.tierDialog.findViewById(R.id.fba_width);
-            EditText hh = activity.tierDialog.findViewById(R.id.fba_height);
-            EditText ww2 = activity.tierDialog.findViewById(R.id.item_weight_edit_text);
-            Spinner ll_unit = activity.tierDialog.findViewById(R.id.item_length_unit);
-            Spinner ww_unit = activity.tierDialog.findViewById(R.id.item_width_unit);
-            Spinner hh_unit = activity.tierDialog.findViewById(R.id.item_height_unit);
+            EditText lengthField = activity.tierDialog.findViewById(R.id.fba_length);
+            EditText widthField = activity.tierDialog.findViewById(R.id.fba_width);
+            EditText heightField = activity.tierDialog.findViewById(R.id.fba_height);
+            EditText weightField = activity.tierDialog.findViewById(R.id.item_weight_edit_text);
+            Spinner lengthUnit = activity.tierDialog.findViewById(R.id.item_length_unit);
+            Spinner widthUnit = activity.tierDialog.findViewById(R.id.item_width_unit);
+            Spinner heightUnit = activity.tierDialog.findViewById(R.id.item_height_unit);
             Spinner weightUnit = activity.tierDialog.findViewById(R.id.item_weight_unit);
             final boolean us = Util.isUs(countryCode);
             // The us flag picks the target unit for lengthConversion: 0 when set, 3 otherwise. The
@@ -44,9 +44,9 @@ public class ShippingTierClickListener implements DialogInterface.OnClickListene
             // Each dimension is parsed on its own. Blank or non-numeric text makes new BigDecimal
             // throw, which sets only that dimension to zero, so the others still convert.
             try {
-                if (ll != null && ll_unit != null) {
-                    final int lengthUnits = Util.getUnitIndex(ll_unit);
-                    final BigDecimal length = new BigDecimal(ll.getText().toString());
+                if (lengthField != null && lengthUnit != null) {
+                    final int lengthUnits = Util.getUnitIndex(lengthUnit);
+                    final BigDecimal length = new BigDecimal(lengthField.getText().toString());
                     activity.itemLength = length.multiply(FeeSchedule.lengthConversion(lengthUnits, unitType));
                 } else {
                     activity.itemLength = BigDecimal.ZERO;
@@ -55,9 +55,9 @@ public class ShippingTierClickListener implements DialogInterface.OnClickListene
                 activity.itemLength = BigDecimal.ZERO;
             }
             try {
-                if (ww != null && ww_unit != null) {
-                    final int widthUnits = Util.getUnitIndex(ww_unit);
-                    final BigDecimal width = new BigDecimal(ww.getText().toString());
+                if (widthField != null && widthUnit != null) {
+                    final int widthUnits = Util.getUnitIndex(widthUnit);
+                    final BigDecimal width = new BigDecimal(widthField.getText().toString());
                     activity.itemWidth = width.multiply(FeeSchedule.lengthConversion(widthUnits, unitType));
                 } else {
                     activity.itemWidth = BigDecimal.ZERO;
@@ -66,9 +66,9 @@ public class ShippingTierClickListener implements DialogInterface.OnClickListene
                 activity.itemWidth = BigDecimal.ZERO;
             }
             try {
-                if (hh != null && hh_unit != null) {
-                    final int heightUnits = Util.getUnitIndex(hh_unit);
-                    final BigDecimal height = new BigDecimal(hh.getText().toString());
+                if (heightField != null && heightUnit != null) {
+                    final int heightUnits = Util.getUnitIndex(heightUnit);
+                    final BigDecimal height = new BigDecimal(heightField.getText().toString());
                     activity.itemHeight = height.multiply(FeeSchedule.lengthConversion(heightUnits, unitType));
                 } else {
                     activity.itemHeight = BigDecimal.ZERO;
@@ -81,18 +81,18 @@ public class ShippingTierClickListener implements DialogInterface.OnClickListene
             // depend on the activity's own weight-unit spinner.
             final int massUnitType = us ? 2 : 3;
             BigDecimal massUnitConversion;
-            if (ww2 != null && weightUnit != null) {
+            if (weightField != null && weightUnit != null) {
                 // This spinner is looked up on the activity, not the dialog. It picks the unit
                 // used for the write-back below.
-                final int massUnit = Util.getUnitIndex((us ? (Spinner) activity.findViewById(R.id.item_weight_us_unit) : (Spinner) activity.findViewById(R.id.item_weight_unit)));
+                final int massUnit = Util.getUnitIndex(activity.findViewById(us ? R.id.item_weight_us_unit : R.id.item_weight_unit));
                 // Any exception in this block, including one from the write-back call, leaves the
                 // tier mass at zero.
                 try {
                     final int weightUnits = Util.getUnitIndex(weightUnit);
-                    final BigDecimal weightV = new BigDecimal(ww2.getText().toString());
-                    BigDecimal unitConversion = weightV.multiply(FeeSchedule.massConversion(weightUnits, massUnit));
+                    final BigDecimal weight = new BigDecimal(weightField.getText().toString());
+                    BigDecimal unitConversion = weight.multiply(FeeSchedule.massConversion(weightUnits, massUnit));
                     Util.displayFormatted(activity, R.id.item_weight_edit_text, unitConversion, "", "", activity.getWindow().getDecorView(), RoundingMode.HALF_UP);
-                    massUnitConversion = weightV.multiply(FeeSchedule.massConversion(weightUnits, massUnitType));
+                    massUnitConversion = weight.multiply(FeeSchedule.massConversion(weightUnits, massUnitType));
                 } catch (Exception e) {
                     massUnitConversion = BigDecimal.ZERO;
                 }

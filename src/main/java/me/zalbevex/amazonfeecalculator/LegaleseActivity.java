@@ -42,17 +42,17 @@ public class LegaleseActivity extends AppCompatActivity {
             finish();
         }
         if (name != null) {
-            String title = null;
+            String fileName = null;
             // Matching is case-insensitive, so PRIVACY also selects privacy.html, and any other
             // name finishes the activity.
             switch (name.toLowerCase(Locale.ROOT)) {
                 case "privacy":
                     setTitle(getString(R.string.legalese_privacy));
-                    title = "privacy.html";
+                    fileName = "privacy.html";
                     break;
                 case "credits":
                     setTitle(getString(R.string.legalese_credits));
-                    title = "credits.html";
+                    fileName = "credits.html";
                     break;
                 default:
                     finish();
@@ -60,7 +60,7 @@ public class LegaleseActivity extends AppCompatActivity {
             }
 
             try {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(getAssets().open(String.format(Locale.getDefault(), "%s", title))));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(getAssets().open(String.format(Locale.getDefault(), "%s", fileName))));
                 StringBuilder stringBuilder = new StringBuilder();
                 String line = null;
                 do {
@@ -80,7 +80,8 @@ public class LegaleseActivity extends AppCompatActivity {
                     html = Html.fromHtml(stringBuilder.toString());
                 } else {
                     // line breaks after headings, lists and blockquotes
-                    html = Html.fromHtml(stringBuilder.toString(), 42);
+                    html = Html.fromHtml(stringBuilder.toString(), Html.FROM_HTML_SEPARATOR_LINE_BREAK_HEADING
+                            | Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST | Html.FROM_HTML_SEPARATOR_LINE_BREAK_BLOCKQUOTE);
                 }
                 TextView content = (TextView) findViewById(R.id.content);
                 // Without LinkMovementMethod, links in the rendered HTML are shown but cannot be

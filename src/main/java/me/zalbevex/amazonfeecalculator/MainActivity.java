@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
     public ArrayAdapter<String> esShippingAdapter;
     public ArrayAdapter<String> frShippingAdapter;
     public AlertDialog tierDialog;
-    public AdsInitTask calcTask;
+    public AdsInitTask adsInitTask;
     public ConsentForm consentForm;
     public boolean adsEnabled = true;
     public Dialog activeDialog;
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         boolean firstRun = savedInstanceState == null;
-        CheckBox fbaCheck, fbaLithium, fbaSafe;
+        CheckBox fbaCheck, fbaLithium, fbaDangerous;
         Spinner sizeTier, prodCategory, region, shippingMethod, weightUnit, usWeightUnit, subscriptionTier;
         EditText salesPriceEdit, shippingPriceEdit, shippingCostEdit, acquisitionCostEdit, weightEdit, desiredProfitEdit;
         String[] regionValues;
@@ -124,14 +124,14 @@ public class MainActivity extends AppCompatActivity {
 
         // Work done only on first creation, not when the activity is recreated from saved state.
         if (firstRun) {
-            String selectedSpecifiers = android.preference.PreferenceManager.getDefaultSharedPreferencesName(this);
+            String defaultPrefsName = android.preference.PreferenceManager.getDefaultSharedPreferencesName(this);
             Reference.NamedReference.entries.clear();
             SharedPreferences internalPrefs = getSharedPreferences("_has_set_default_values", 0);
             // Defaults from R.xml.preferences are applied only once per install, tracked by this
             // flag.
             if (!internalPrefs.getBoolean("_has_set_default_values", false)){
                 PreferenceManager manager = new PreferenceManager(this);
-                manager.setSharedPreferencesName(selectedSpecifiers);
+                manager.setSharedPreferencesName(defaultPrefsName);
                 manager.setSharedPreferencesMode(0);
                 manager.inflateFromResource(this, R.xml.preferences, null);
                 internalPrefs.edit().putBoolean("_has_set_default_values", true).apply();
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
 
         // find views
         fbaCheck = (CheckBox) findViewById(R.id.fba_enabled);
-        fbaSafe = (CheckBox) findViewById(R.id.fba_dangerous);
+        fbaDangerous = (CheckBox) findViewById(R.id.fba_dangerous);
         fbaLithium = (CheckBox) findViewById(R.id.fba_lithium);
         region = (Spinner) findViewById(R.id.amzn_regions_spinner);
         prodCategory = (Spinner) findViewById(R.id.product_category_spinner);
@@ -332,10 +332,10 @@ public class MainActivity extends AppCompatActivity {
 
         EditText[] edits = {salesPriceEdit, shippingPriceEdit, acquisitionCostEdit, shippingCostEdit, weightEdit, desiredProfitEdit};
 
-        for (EditText edit1 : edits) {
-            edit1.setOnKeyListener(keyed);
-            edit1.setOnFocusChangeListener(focuschange);
-            edit1.setOnEditorActionListener(edit);
+        for (EditText field : edits) {
+            field.setOnKeyListener(keyed);
+            field.setOnFocusChangeListener(focuschange);
+            field.setOnEditorActionListener(edit);
         }
 
         AdEventListener dispatcher = new AdEventListener() {
@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity {
 
         // FBA checkbox listeners
         fbaCheck.setOnCheckedChangeListener(checked);
-        fbaSafe.setOnCheckedChangeListener(checked);
+        fbaDangerous.setOnCheckedChangeListener(checked);
         fbaLithium.setOnCheckedChangeListener(checked);
 
         // bind and update categories
@@ -562,8 +562,8 @@ public class MainActivity extends AppCompatActivity {
         }
         // AdsInitTask runs only when loadAds is true.
         if (loadAds) {
-            calcTask = new AdsInitTask();
-            calcTask.execute(this);
+            adsInitTask = new AdsInitTask();
+            adsInitTask.execute(this);
         }
         if (adManager != null)
             adManager.resume(adId);
@@ -609,43 +609,43 @@ public class MainActivity extends AppCompatActivity {
 
         int selected = mi.getItemId();
         Bundle analytics = new Bundle();
-        FirebaseAnalytics fba = FirebaseAnalytics.getInstance(this);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         if (selected == R.id.action_settings) {
             startActivity(settingsIntent);
             analytics.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "button");
             analytics.putString(FirebaseAnalytics.Param.ITEM_ID, "settings");
-            fba.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, analytics);
+            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, analytics);
             return true;
         } else if (selected == R.id.action_about) {
             AlertDialog.Builder aboutBuilder = new AlertDialog.Builder(this);
             aboutBuilder.setTitle(String.format("%s v%s", getString(R.string.app_name), "1.6"));
             aboutBuilder.setMessage(String.format("%s", getString(R.string.copyright)));
-            Dialog at = aboutBuilder.create();
-            at.show();
+            Dialog aboutDialog = aboutBuilder.create();
+            aboutDialog.show();
             // Stored so that onPause can dismiss it.
-            activeDialog = at;
+            activeDialog = aboutDialog;
             analytics.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "button");
             analytics.putString(FirebaseAnalytics.Param.ITEM_ID, "about");
-            fba.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, analytics);
+            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, analytics);
             return true;
         } else if (selected == R.id.action_feedback) {
             analytics.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "button");
             analytics.putString(FirebaseAnalytics.Param.ITEM_ID, "feedback");
-            fba.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, analytics);
+            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, analytics);
             startActivity(feedbackIntent);
             return true;
         } else if (selected == R.id.action_privacy) {
             analytics.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "button");
             analytics.putString(FirebaseAnalytics.Param.ITEM_ID, "privacy");
-            fba.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, analytics);
+            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, analytics);
             if (privacyIntent != null)
                 startActivity(privacyIntent);
             return true;
         } else if (selected == R.id.action_credits) {
             analytics.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "button");
             analytics.putString(FirebaseAnalytics.Param.ITEM_ID, "credits");
-            fba.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, analytics);
+            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, analytics);
             if (creditsIntent != null)
                 startActivity(creditsIntent);
             return true;
@@ -691,10 +691,10 @@ public class MainActivity extends AppCompatActivity {
         deShippingAdapter = null;
 
         // The ads setup task is cancelled only while it is still running.
-        if (calcTask != null && calcTask.getStatus() == AsyncTask.Status.RUNNING)
-            calcTask.cancel(true);
+        if (adsInitTask != null && adsInitTask.getStatus() == AsyncTask.Status.RUNNING)
+            adsInitTask.cancel(true);
 
-        calcTask = null;
+        adsInitTask = null;
 
         // The shared specifiers are cleared so that values from this activity do not carry over to
         // the next one.
@@ -1262,7 +1262,7 @@ public class MainActivity extends AppCompatActivity {
                     TableRow itemWeight = (TableRow) ctx.findViewById(R.id.item_weight_row);
                     Spinner innerUnit = (Spinner) ctx.findViewById(R.id.item_weight_unit);
                     Spinner usUnit = (Spinner) ctx.findViewById(R.id.item_weight_us_unit);
-                    TextView marginLabel = (TextView) ctx.findViewById(R.id.shipping_credit_label);
+                    TextView shippingCreditLabel = (TextView) ctx.findViewById(R.id.shipping_credit_label);
                     TableRow tier = (TableRow) ctx.findViewById(R.id.tier_row);
 
                     Util.displayWithUnit(content.getContext(), R.id.shipping_credit, values.shippingCredit, values.input.currencySymbol, content);
@@ -1322,7 +1322,7 @@ public class MainActivity extends AppCompatActivity {
                         innerUnit.setVisibility(View.VISIBLE);
                     }
 
-                    marginLabel.setText(ctx.getString(values.input.isProfessional ? R.string.shipping_collected : R.string.shipping_credit));
+                    shippingCreditLabel.setText(ctx.getString(values.input.isProfessional ? R.string.shipping_collected : R.string.shipping_credit));
 
                     // Target and break-even prices are rounded up for display, so the price shown
                     // is never below the one that was solved.
@@ -1369,7 +1369,7 @@ public class MainActivity extends AppCompatActivity {
         if (platform != null) {
             int sel = region.getSelectedItemPosition();
             String regionCode = regionValues[sel < 0 ? 0 : sel];
-            FeeSchedule schedule = platform.findSchedule(regionValues[sel < 0 ? 0 : sel]);
+            FeeSchedule schedule = platform.findSchedule(regionCode);
             if (schedule != null) {
                 // The size tier dialog is rebuilt on every run, so its layout and listener match
                 // the currently selected region.

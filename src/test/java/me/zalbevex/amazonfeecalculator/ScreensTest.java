@@ -161,7 +161,7 @@ public class ScreensTest {
     @Test
     public void consentUpdateAndFormStoreConsentAndApplyIt() throws Exception {
         consent.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
-        assertNotNull(main().calcTask);
+        assertNotNull(main().adsInitTask);
         assertFalse(pref(R.string.pref_ad_consent));
         assertFalse(pref(R.string.pref_analytics_consent));
         assertFalse(fa.collectionEnabled);
@@ -181,7 +181,7 @@ public class ScreensTest {
                 .getBoolean(app.getString(R.string.pref_asked_consent), false));
         assertFalse(fa.collectionEnabled);
         assertTrue(fa.events.isEmpty());
-        a.calcTask.get();
+        a.adsInitTask.get();
         assertTrue(MobileAds.initialised);
 
         // once asked, later starts skip the form and apply the stored choice
