@@ -36,15 +36,15 @@ public class AdController extends AdSlotCache {
         builder.addTestDevice("1D88B0988BB86CE3139CAB57C33ACE09");
         // Tell the Google Mobile Ads SDK whether or not the user has provided consent.
         synchronized (AppState.class) {
-            if (!this.consentGiven || !AppState.enabled) {
+            if (!this.consentGiven || !AppState.personalizedAds) {
                 final Bundle extras = new Bundle();
                 extras.putString("npa", "1");
 
                 builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
             } else {
                 builder.tagForChildDirectedTreatment(false);
-                for (final String dev: AppState.history) {
-                    builder.addKeyword(dev);
+                for (final String keyword: AppState.adKeywords) {
+                    builder.addKeyword(keyword);
                 }
             }
         }

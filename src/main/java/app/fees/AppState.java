@@ -6,6 +6,6 @@ public final class AppState {
     /**
      * Static and shared across the app. The capacity of 5 is only an initial size, not a limit.
      */
-    public static final ArrayList<String> history = new ArrayList<>(5);
-    public static boolean enabled = true;
+    public static final ArrayList<String> adKeywords = new ArrayList<>(5);
+    public static boolean personalizedAds = true;
 }
