@@ -115,11 +115,11 @@ public class AdController extends AdSlotCache {
                 @Override
                 public void onAdClosed() {
                     if (AdController.this.getType(slot) == 1) {
-                        AdController.this.slots.get(slot).loadedAt = Calendar.getInstance().getTimeInMillis();
+                        AdController.this.slots.get(slot).closedAt = Calendar.getInstance().getTimeInMillis();
                     } else if (slot != -1) {
                         final Slot s = AdController.this.slots.get(slot);
                         if (s != null) {
-                            s.loadedAt = Calendar.getInstance().getTimeInMillis();
+                            s.closedAt = Calendar.getInstance().getTimeInMillis();
                         }
                     }
                     // The ad is reloaded only after buildRequest has run.

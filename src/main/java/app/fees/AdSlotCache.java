@@ -13,7 +13,7 @@ import java.util.List;
  */
 public abstract class AdSlotCache implements Predicate {
     public static class Slot {
-        public long loadedAt;
+        public long closedAt;
         public int type;
         public Object ad;
     }
